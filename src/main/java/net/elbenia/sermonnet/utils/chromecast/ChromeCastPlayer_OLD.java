@@ -1,0 +1,7 @@
+package net.elbenia.sermonnet.utils.chromecast;
+
+/**
+ * Declares no members.
+ */
+public class ChromeCastPlayer_OLD{
+}
