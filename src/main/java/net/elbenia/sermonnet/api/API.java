@@ -87,7 +87,7 @@ public class API
     public static final String ACTION_CHANGES_DEFAULT_STUDIOS = "Change Default Studios";
     public static final String ACTION_CHANGE_DATE = "Change Date";
 
-    public static final String BASE_URL = "http://sermonshare.net/api";
+    public static final String BASE_URL = System.getProperty("sermon.api.url", "http://sermonshare.net/api");
 
     public static final String EVENT_ID = "EVENT_ID";
     public final static String EPISODE_ID = "EPISODE_ID";
