@@ -15,13 +15,12 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -150,12 +149,12 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         // 1. Create a default TrackSelector
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext());
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // 2. Create the player
-        return ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl());
+        return new SimpleExoPlayer.Builder(getApplicationContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
     }
 
     @Override
@@ -347,7 +346,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         if(uri.getLastPathSegment().contains("mp3") || uri.getLastPathSegment().contains("mp4"))
         {
             DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
-            return  new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            return  new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         if(uri.getLastPathSegment().contains("m3u8"))
         {
