@@ -90,45 +90,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == TYPE_ITEM) {
-            final Episode object = (Episode) items.get(position);
-            ViewHolderItem holderItem = (ViewHolderItem) holder;
-
-            // Clears the old bitmap first so a recycled row does not flash the previous episode's
-            // image while Glide loads.
-            holderItem.episodeImg.setImageBitmap(null);
-            Glide
-                    .with(holderItem.episodeImg.getContext())
-                    .load(object.getArtwork())
-                    .placeholder(R.drawable.episode_placeholder)
-                    .error(R.drawable.episode_placeholder)
-                    .override(200,100)
-                    .into(holderItem.episodeImg);
-            holderItem.episodeName.setText(object.getTitle());
-
-            // A null speaker hides the view entirely instead of leaving stale text.
-            if (object.getSpeaker() != null) {
-                holderItem.episodeSpeaker.setText(object.getSpeaker());
-                holderItem.episodeSpeaker.setVisibility(View.VISIBLE);
-            } else {
-                holderItem.episodeSpeaker.setVisibility(View.GONE);
-            }
-
-            holderItem.episodeDate.setText(object.getPostedFormatted(holder.itemView.getContext()));
-
-            // A running countdown from a previous bind must be cancelled, or its ticks would
-            // overwrite "ON AIR" on this recycled row.
-            if (object.isOnAir()) {
-                if (holderItem.timer != null) holderItem.timer.cancel();
-                holderItem.episodeLiveIndicator.setVisibility(View.VISIBLE);
-                holderItem.episodeLiveIndicator.setBackgroundResource(R.drawable.episode_live_indicator);
-                holderItem.episodeLiveIndicator.setText("ON AIR");
-            } else {
-                // When there is no live start time the indicator is hidden; when there is one, the
-                // posted runnable decides visibility later.
-                if (!calculateTimeToLive(position, holderItem)) {
-                    holderItem.episodeLiveIndicator.setVisibility(View.GONE);
-                }
-            }
+            bindItem((Episode) items.get(position), (ViewHolderItem) holder);
         } else if (holder.getItemViewType() == TYPE_HEADER) {
             // Unchecked cast; a header item that is not a Pair throws ClassCastException here.
             Pair<String, Integer> header = (Pair) items.get(position);
@@ -148,13 +110,54 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
+     * Binds one episode row; shared with RecyclerViewEpisodeAdapter.
+     */
+    static void bindItem(final Episode object, ViewHolderItem holderItem) {
+        // Clears the old bitmap first so a recycled row does not flash the previous episode's
+        // image while Glide loads.
+        holderItem.episodeImg.setImageBitmap(null);
+        Glide
+                .with(holderItem.episodeImg.getContext())
+                .load(object.getArtwork())
+                .placeholder(R.drawable.episode_placeholder)
+                .error(R.drawable.episode_placeholder)
+                .override(200,100)
+                .into(holderItem.episodeImg);
+        holderItem.episodeName.setText(object.getTitle());
+
+        // A null speaker hides the view entirely instead of leaving stale text.
+        if (object.getSpeaker() != null) {
+            holderItem.episodeSpeaker.setText(object.getSpeaker());
+            holderItem.episodeSpeaker.setVisibility(View.VISIBLE);
+        } else {
+            holderItem.episodeSpeaker.setVisibility(View.GONE);
+        }
+
+        holderItem.episodeDate.setText(object.getPostedFormatted(holderItem.itemView.getContext()));
+
+        // A running countdown from a previous bind must be cancelled, or its ticks would
+        // overwrite "ON AIR" on this recycled row.
+        if (object.isOnAir()) {
+            if (holderItem.timer != null) holderItem.timer.cancel();
+            holderItem.episodeLiveIndicator.setVisibility(View.VISIBLE);
+            holderItem.episodeLiveIndicator.setBackgroundResource(R.drawable.episode_live_indicator);
+            holderItem.episodeLiveIndicator.setText("ON AIR");
+        } else {
+            // When there is no live start time the indicator is hidden; when there is one, the
+            // posted runnable decides visibility later.
+            if (!calculateTimeToLive(object, holderItem)) {
+                holderItem.episodeLiveIndicator.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Returns true only when a live start time exists; the countdown itself starts asynchronously
      * on the main thread, so the indicator's final state is set after this returns.
      */
-    private boolean calculateTimeToLive(int position, final ViewHolderItem holder) {
+    private static boolean calculateTimeToLive(Episode object, final ViewHolderItem holder) {
 
         Handler handler = new Handler(Looper.getMainLooper());
-        Episode object = (Episode) items.get(position);
         if (object.getLiveStartTime() != null) {
             // The start time is stored in seconds and converted to milliseconds, e.g. 1700000000
             // becomes 1700000000000.
@@ -271,7 +274,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
     }
 
     // The class to implement episode
-    class ViewHolderItem extends RecyclerView.ViewHolder {
+    static class ViewHolderItem extends RecyclerView.ViewHolder {
         ImageView episodeImg;
         TextView episodeName;
         TextView episodeSpeaker;
