@@ -1,0 +1,18 @@
+// Stands in for a Google Analytics tracker: each hit sent is written to android.util.Log.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Analytics", trackingId + " " + hit);
+    }
+}
