@@ -7,14 +7,14 @@ import android.util.Log;
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-    private static final String TAG = "Crashlytics";
+    private static final String TAG = "Sermon";
 
     public static void setString(String key, String value) {
-        Log.i(TAG, key + " = " + value);
+        Log.i(TAG, "Crashlytics " + key + " = " + value);
     }
 
     public static void setLong(String key, long value) {
-        Log.i(TAG, key + " = " + value);
+        Log.i(TAG, "Crashlytics " + key + " = " + value);
     }
 
     public static void log(int priority, String tag, String message) {
@@ -22,6 +22,6 @@ public class Crashlytics extends Kit {
     }
 
     public static void logException(Throwable throwable) {
-        Log.e(TAG, "non-fatal exception", throwable);
+        Log.e(TAG, "Crashlytics non-fatal exception", throwable);
     }
 }

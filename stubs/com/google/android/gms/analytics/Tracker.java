@@ -13,6 +13,6 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        Log.i("Analytics", trackingId + " " + hit);
+        Log.i("Sermon", "Analytics " + trackingId + " " + hit);
     }
 }
