@@ -41,6 +41,7 @@ EXTRA_ARGS=(); if [ -n "$EXTRA" ]; then EXTRA_ARGS=(--extra-packages "$EXTRA"); 
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -S "$BASE/src/main/res" "${S_ARGS[@]}" \
+  -A "$BASE/src/main/assets" \
   -I "$FW" \
   -J "$GEN" \
   "${EXTRA_ARGS[@]}" \
