@@ -1,0 +1,94 @@
+package net.elbenia.sermonnet;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.View;
+
+import androidx.appcompat.widget.ShareActionProvider;
+
+import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J05 an episode's page, J18 sharing it, and the media buttons following the episode's data. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real line counts for the "read more" rule
+public class EpisodePageTest extends UserSteps {
+    /** Opens the episode as a row tap in its playlist does, and waits until its page shows. */
+    private static View openEpisode(MainActivity main, long episodeId, String title) {
+        EpisodeFragment fragment = new EpisodeFragment();
+        Bundle args = new Bundle();
+        args.putLong("EPISODE_ID", episodeId);
+        args.putLong("PLAYLIST_ID", 501);
+        fragment.setArguments(args);
+        main.setCurrentFragment(fragment, true);
+        return waitForPage(main, title);
+    }
+
+    private static View waitForPage(MainActivity main, String title) {
+        View page = waitShown(main, EpisodeFragment.class).getView();
+        waitFor("the episode page", () -> texts(page).contains(title));
+        return page;
+    }
+
+    private static int visibility(View page, int id) {
+        return page.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void episodeRowOpensItsPage() {
+        MainActivity main = launch();
+        tapRow(openSundaySermons(main), "Saved by Grace");
+        View page = waitForPage(main, "Saved by Grace");
+
+        Calendar posted = Calendar.getInstance();
+        posted.add(Calendar.DAY_OF_MONTH, -2);
+        List<String> shown = texts(page);
+        assertEquals("Saved by Grace", main.getSupportActionBar().getTitle());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Saved by Grace", "Guest Speaker Anna Cole",
+                DateFormat.getDateFormat(main).format(posted.getTime()), "How grace changes everything we do.",
+                "Ephesians 2:8-9\nTitus 3:5\n", "Audio", "Video", "PDF")));
+        String keys = texts(page.findViewById(R.id.categoriesContentTv)).get(0);
+        String values = texts(page.findViewById(R.id.episodeCategoriesLabelTv)).get(0);
+        assertTrue(keys.contains("Topic:\n") && keys.contains("Language:\n"));
+        assertTrue(values.contains("Grace\n") && values.contains("English\n"));
+        assertEquals(View.GONE, visibility(page, R.id.liveBtn));
+        assertEquals(View.GONE, visibility(page, R.id.readMoreBtn)); // a one-line description needs no "read more"
+    }
+
+    @Test
+    public void shareActionCarriesTheEpisodeAndItsLink() throws Exception {
+        MainActivity main = launch();
+        openEpisode(main, 1001, "Saved by Grace");
+        Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
+        Method get = model.getMethod("get", Context.class, String.class);
+        Method intent = model.getMethod("getIntent");
+        get.setAccessible(true);
+        intent.setAccessible(true);
+        Intent share = (Intent) intent.invoke(get.invoke(null, main, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("I'm listening to \"Saved by Grace\" " + server.baseUrl().replace("/api", "/files/post.html")
+                + "\nusing SermonNet app", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** An episode without audio or a PDF link hides those buttons and shows the one it has. */
+    @Test
+    public void buttonsFollowTheEpisodesMedia() {
+        View page = openEpisode(launch(), 1003, "The Good Shepherd");
+        assertEquals(View.VISIBLE, visibility(page, R.id.videoBtn));
+        assertEquals(View.GONE, visibility(page, R.id.audioBtn));
+        assertEquals(View.GONE, visibility(page, R.id.pdfBtn));
+        assertEquals(View.GONE, visibility(page, R.id.liveBtn));
+    }
+}
