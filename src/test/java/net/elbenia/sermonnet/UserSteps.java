@@ -43,6 +43,7 @@ public abstract class UserSteps extends AppTestCase {
         tapRow((ListView) main.findViewById(R.id.playLists), "Sunday Sermons");
         RecyclerView list = waitShown(main, EpisodeListFragment.class).getView().findViewById(R.id.episodeList);
         waitFor("the episode rows", () -> list.getAdapter().getItemCount() >= 10);
+        idle(300);
         return list;
     }
 
