@@ -31,14 +31,21 @@ public class BaseFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && getMainActivity() != null) {
-            if (getMainActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                getMainActivity().getDrawerlayout().openDrawer(GravityCompat.START);
+        return onHomeSelected(getMainActivity(), item) || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The toolbar's home button, also for screens that cannot extend this class (SettingsFragment).
+     */
+    public static boolean onHomeSelected(MainActivity mainActivity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home && mainActivity != null) {
+            if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                mainActivity.getDrawerlayout().openDrawer(GravityCompat.START);
             } else {
-                getMainActivity().onBackPressed();
+                mainActivity.onBackPressed();
             }
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return false;
     }
 }
