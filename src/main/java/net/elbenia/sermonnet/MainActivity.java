@@ -309,9 +309,9 @@ public class MainActivity extends BaseActivity {
                         int eventsPosition = MainActivity.this.menuAdapter.findMenuItem(R.drawable.ic_date_range_white_24dp);
                         if (customStudio.hasEvents() && eventsPosition < 0) {
                             // Events is inserted at the About item's position, which puts it just
-                            // before About. The lookup is by the built-in About title, so it only
-                            // matches when the menu was built from the fallback titles.
-                            int aboutPosition = MainActivity.this.menuAdapter.findMenuItem(getString(R.string.custom_menu_about));
+                            // before About. Like the other items, About is found by its icon, since
+                            // its title may come from the config.
+                            int aboutPosition = MainActivity.this.menuAdapter.findMenuItem(R.drawable.menu_about);
                             MainActivity.this.menuAdapter.addMenuItem(aboutPosition, R.string.custom_menu_events, R.drawable.ic_date_range_white_24dp, 0);
                         } else if (!customStudio.hasEvents() && eventsPosition >= 0) {
                             MainActivity.this.menuAdapter.removeMenuItem(eventsPosition);
