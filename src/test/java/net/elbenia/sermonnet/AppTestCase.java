@@ -1,6 +1,7 @@
 package net.elbenia.sermonnet;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -34,11 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected static SermonServer server;
 
+    /** Also the host's part: a device keeps the connectivity broadcast sticky, which screens read in onStart. */
     @Before
     public void startServer() throws IOException {
         if (server == null) {
             server = SermonServer.start();
         }
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Lets the main looper and the app's background work run for about ms milliseconds. */

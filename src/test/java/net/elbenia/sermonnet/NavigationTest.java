@@ -1,7 +1,5 @@
 package net.elbenia.sermonnet;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -24,9 +22,7 @@ import net.elbenia.sermonnet.ui.fragments.SubscriptionFragment;
 import net.elbenia.sermonnet.ui.fragments.WebViewer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,12 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J02 drawer, J24 back and up, J25 blocked studio, and the drawer's refresh from the studio's switches. */
 public class NavigationTest extends AppTestCase {
-
-    /** The host's part: a device keeps the connectivity broadcast sticky; StudioFragment.onStart reads it. */
-    @Before
-    public void connectivity() {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
 
     /** The toolbar's home (hamburger / arrow) button, as a user taps it. */
     private static void home(MainActivity main) {

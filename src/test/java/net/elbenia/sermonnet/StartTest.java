@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +43,10 @@ public class StartTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * The host's part: a device has a home screen, which ShortcutBadger looks up to pick its badger,
-     * and keeps the connectivity broadcast sticky, which StudioFragment.onStart reads.
+     * The host's part: a device has a home screen, which ShortcutBadger looks up to pick its badger.
      */
     @Before
     public void device() {
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addActivityIfNotPresent(launcher);
@@ -99,7 +98,13 @@ public class StartTest extends AppTestCase {
     public void subscriptionUpdatesCountNewEpisodesOnTheBadge() {
         SharedPreferences own = launch().getPreferences(Context.MODE_PRIVATE);
         waitFor("the new-episode count", () -> own.getInt("BADGE_TOTAL_NEW_EPISODE", 0) == 22);
-        MainActivity next = launch();
+        // The next start's own update rewrites the count in the background; it is held until
+        // onCreate has set the badge from the stored count, so the result does not hang on timing.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         List<Integer> counts = badgeCounts();
         assertEquals(22, (int) counts.get(counts.size() - 1));
         ListView drawer = next.findViewById(R.id.navigation_list);
