@@ -154,6 +154,8 @@ public class AboutFragment extends BaseFragment {
             // and the user is told to check the connection.
             final Studio studio = Studio.fromId(112590L);
             if (studio != null) {
+                // Inside the target below "view" names the target's own ImageView field.
+                final View page = view;
                 Glide.with(this)
                         .load(studio.getArtwork())
                         .asBitmap()
@@ -163,8 +165,8 @@ public class AboutFragment extends BaseFragment {
                                 super.onResourceReady(resource, glideAnimation);
                                 // The blurred artwork becomes the page background, so the fade-in
                                 // waits for the image rather than showing a bare layout.
-                                view.setBackgroundDrawable(Blur.blur(resource, getContext()));
-                                AnimationUtils.showViewWithDuration(view, 1000);
+                                page.setBackgroundDrawable(Blur.blur(resource, getContext()));
+                                AnimationUtils.showViewWithDuration(page, 1000);
                             }
                         });
 
