@@ -1,0 +1,53 @@
+package net.elbenia.sermonnet;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
+
+import net.elbenia.sermonnet.model.Studio;
+import net.elbenia.sermonnet.model.SubscribeStudio;
+import net.elbenia.sermonnet.ui.fragments.StudioFragment;
+import net.elbenia.sermonnet.ui.fragments.SubscriptionFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The subscribed studios list, with the default studio first and a blocked one marked. */
+public class SubscriptionsTest extends AppTestCase {
+
+    @Test
+    public void subscriptionsListShowsDefaultAndBlockedStudios() throws Exception {
+        MainActivity main = launch();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("fcm_token", "token-19").apply();
+        // Closed Chapel was cached by an earlier studio answer, before it was blocked.
+        new Studio(new JSONObject("{\"id\":200002,\"organization\":\"Closed Chapel\",\"speaker\":{\"name\":\"Elder Mark Stone\"},"
+                + "\"artwork\":\"" + server.baseUrl().replace("/api", "/files/studio.png") + "\"}"));
+        assertTrue(SubscribeStudio.subscribe(112590, main));
+        assertTrue(SubscribeStudio.subscribe(200002, main));
+        // The server refuses the blocked studio's device subscription.
+        waitFor("the device subscription", () -> server.subscriptions.containsKey("token-19")
+                && server.subscriptions.get("token-19").equals(Collections.singleton(112590L)));
+
+        // The chapel's page answers "blocked"; as the root screen it gives way to the subscriptions.
+        StudioFragment chapel = new StudioFragment();
+        Bundle args = new Bundle();
+        args.putLong("STUDIO_ID", 200002);
+        chapel.setArguments(args);
+        main.setCurrentFragment(chapel, false);
+        waitFor("the subscriptions list", () -> shown(main) instanceof SubscriptionFragment && shown(main).getView() != null
+                && ((ListView) shown(main).getView()).getChildCount() == 2);
+        ListView list = (ListView) shown(main).getView();
+        assertEquals(Arrays.asList("Grace Harbor Church", "Pastor John Reed", "Default", "Unsubscribe"), texts(list.getChildAt(0)));
+        assertEquals(Arrays.asList("Closed Chapel", "Elder Mark Stone", "Blocked"), texts(list.getChildAt(1)));
+        assertFalse(SubscribeStudio.isSubscribed(200002));
+        assertTrue(SubscribeStudio.isSubscribed(112590));
+    }
+}
