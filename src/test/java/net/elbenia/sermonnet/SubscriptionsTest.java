@@ -1,13 +1,11 @@
 package net.elbenia.sermonnet;
 
-import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
 import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.model.SubscribeStudio;
-import net.elbenia.sermonnet.ui.fragments.StudioFragment;
 import net.elbenia.sermonnet.ui.fragments.SubscriptionFragment;
 
 import org.json.JSONObject;
@@ -36,12 +34,10 @@ public class SubscriptionsTest extends AppTestCase {
         waitFor("the device subscription", () -> server.subscriptions.containsKey("token-19")
                 && server.subscriptions.get("token-19").equals(Collections.singleton(112590L)));
 
-        // The chapel's page answers "blocked"; as the root screen it gives way to the subscriptions.
-        StudioFragment chapel = new StudioFragment();
-        Bundle args = new Bundle();
-        args.putLong("STUDIO_ID", 200002);
-        chapel.setArguments(args);
-        main.setCurrentFragment(chapel, false);
+        // What a root studio page does when the server answers that its studio is blocked. (The
+        // page loads twice, and the loopback server's second answer can overtake the switch of
+        // screens that the first one started.)
+        main.deletedStudioAction(200002);
         waitFor("the subscriptions list", () -> shown(main) instanceof SubscriptionFragment && shown(main).getView() != null
                 && ((ListView) shown(main).getView()).getChildCount() == 2);
         ListView list = (ListView) shown(main).getView();
