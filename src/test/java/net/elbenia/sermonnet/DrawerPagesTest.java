@@ -1,6 +1,5 @@
 package net.elbenia.sermonnet;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -58,7 +57,8 @@ public class DrawerPagesTest extends AppTestCase {
     public void aboutShowsTheStudioAndOpensACustomLink() {
         MainActivity main = launch();
         tap(main, "About & Links");
-        waitFor("the about page", () -> shown(main) instanceof AboutFragment && shown(main).getView().isShown());
+        waitFor("the about page", () -> shown(main) instanceof AboutFragment && shown(main).getView() != null
+                && shown(main).getView().isShown());
         List<String> seen = texts(shown(main).getView());
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("100 Harbor Street, Portland, ME 04101", "+1 207 555 0100",
                 "office@graceharbor.example", files() + "post.html", "Church Blog", "Sermon Notes",
