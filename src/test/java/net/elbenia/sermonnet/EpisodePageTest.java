@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 
@@ -56,14 +57,23 @@ public class EpisodePageTest extends UserSteps {
         List<String> shown = texts(page);
         assertEquals("Saved by Grace", main.getSupportActionBar().getTitle());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Saved by Grace", "Guest Speaker Anna Cole",
-                DateFormat.getDateFormat(main).format(posted.getTime()), "How grace changes everything we do.",
+                DateFormat.getDateFormat(main).format(posted.getTime()),
                 "Ephesians 2:8-9\nTitus 3:5\n", "Audio", "Video", "PDF")));
         String keys = texts(page.findViewById(R.id.categoriesContentTv)).get(0);
         String values = texts(page.findViewById(R.id.episodeCategoriesLabelTv)).get(0);
         assertTrue(keys.contains("Topic:\n") && keys.contains("Language:\n"));
         assertTrue(values.contains("Grace\n") && values.contains("English\n"));
         assertEquals(View.GONE, visibility(page, R.id.liveBtn));
-        assertEquals(View.GONE, visibility(page, R.id.readMoreBtn)); // a one-line description needs no "read more"
+        TextView readMore = page.findViewById(R.id.readMoreBtn);
+        readMore.performClick(); // a long description unfolds and folds again
+        idle(600);
+        assertEquals(View.VISIBLE, visibility(page, R.id.episodeDescription));
+        assertEquals(View.GONE, visibility(page, R.id.episodeShortDescription));
+        assertEquals("Hide", readMore.getText().toString());
+        readMore.performClick();
+        idle(600);
+        assertEquals(View.GONE, visibility(page, R.id.episodeDescription));
+        assertEquals("Read more", readMore.getText().toString());
     }
 
     @Test
@@ -90,5 +100,6 @@ public class EpisodePageTest extends UserSteps {
         assertEquals(View.GONE, visibility(page, R.id.audioBtn));
         assertEquals(View.GONE, visibility(page, R.id.pdfBtn));
         assertEquals(View.GONE, visibility(page, R.id.liveBtn));
+        assertEquals(View.GONE, visibility(page, R.id.readMoreBtn)); // a one-line description needs no "read more"
     }
 }
