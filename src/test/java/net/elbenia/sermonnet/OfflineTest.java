@@ -9,16 +9,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.elbenia.sermonnet.model.EpisodeList;
 import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
+import net.elbenia.sermonnet.ui.activities.SplashScreenActivity;
 import net.elbenia.sermonnet.ui.fragments.StudioFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: once fetched, the studio page, a playlist's episodes and an episode page come back from the DB with no network. */
+/** J26: once fetched, and after the app starts again, the studio page, a playlist's episodes and an episode page come back from the DB with no network. */
 public class OfflineTest extends UserSteps {
     private static View openSavedByGrace(MainActivity main, RecyclerView list) {
         for (int i = 0; i < EpisodeList.getInstance().getCount(); i++) {
@@ -43,14 +46,18 @@ public class OfflineTest extends UserSteps {
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         server.stop();
 
-        tapDrawer(main, "Media");
-        View home = waitShown(main, StudioFragment.class).getView();
+        // The app starts again: its Application reopens the database and the splash opens the home page.
+        main.finish();
+        RuntimeEnvironment.getApplication().onCreate();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        View home = waitShown(again, StudioFragment.class).getView();
         waitFor("the cached studio", () -> texts(home).contains("Sunday Sermons"));
         assertTrue(texts(home).contains("Grace Harbor Church"));
-        RecyclerView list = openSundaySermons(main);
+        RecyclerView list = openSundaySermons(again);
         idle(500);
         assertEquals(12, list.getAdapter().getItemCount());
-        View page = openSavedByGrace(main, list);
+        View page = openSavedByGrace(again, list);
         assertTrue(texts(page).contains("Guest Speaker Anna Cole"));
     }
 }
