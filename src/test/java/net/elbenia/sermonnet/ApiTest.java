@@ -43,7 +43,7 @@ public class ApiTest extends AppTestCase {
         // A 200 answer that is no JSON: the blog feed of the server's file host, by full URL.
         Method byUrl = API.class.getDeclaredMethod("execute", API.HttpMethod.class, String.class);
         byUrl.setAccessible(true);
-        String feed = server.baseUrl().replace("/api", "/files/blog.xml");
+        String feed = file("blog.xml");
         assertEquals(API.Error.UNKNOWN_ERROR, ((API.ServerResponse) byUrl.invoke(null, GET, feed)).getError());
 
         server.stop();

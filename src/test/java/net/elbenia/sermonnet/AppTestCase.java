@@ -2,14 +2,20 @@ package net.elbenia.sermonnet;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.elbenia.sermonnet.ui.activities.SplashScreenActivity;
+import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
+import net.elbenia.sermonnet.ui.fragments.EpisodeListFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import sermonserver.SermonServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,6 +86,68 @@ public abstract class AppTestCase {
 
     public static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T waitShown(MainActivity main, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(shown(main)));
+        return (T) shown(main);
+    }
+
+    /** Taps the row of a list (ListView or RecyclerView) that shows the text. */
+    public static void tapRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) {
+                if (list instanceof AdapterView) {
+                    int position = ((AdapterView<?>) list).getFirstVisiblePosition() + i;
+                    ((AdapterView<?>) list).performItemClick(row, position, position);
+                } else {
+                    row.performClick();
+                }
+                idle(100);
+                return;
+            }
+        }
+        fail("no row shows " + text + ": " + texts(list));
+    }
+
+    public static void tapDrawer(MainActivity main, String title) {
+        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
+        idle(200);
+        tapRow((ListView) main.findViewById(R.id.navigation_list), title);
+    }
+
+    /** Taps the home page's "Sunday Sermons" row and waits for its first page of episodes. */
+    public static RecyclerView openSundaySermons(MainActivity main) {
+        tapRow((ListView) main.findViewById(R.id.playLists), "Sunday Sermons");
+        RecyclerView list = waitShown(main, EpisodeListFragment.class).getView().findViewById(R.id.episodeList);
+        waitFor("the episode rows", () -> list.getAdapter().getItemCount() >= 10);
+        idle(300);
+        return list;
+    }
+
+    /** Opens the episode's page with the arguments a playlist row passes, and waits for its title. */
+    public static View openEpisode(MainActivity main, long episodeId, long playlistId, String title) {
+        EpisodeFragment episode = new EpisodeFragment();
+        Bundle args = new Bundle();
+        args.putLong("EPISODE_ID", episodeId);
+        args.putLong("PLAYLIST_ID", playlistId);
+        episode.setArguments(args);
+        main.setCurrentFragment(episode, true);
+        waitFor(title, () -> shown(main) == episode && texts(episode.getView()).contains(title));
+        return episode.getView();
+    }
+
+    public static View waitForEpisode(MainActivity main, String title) {
+        View page = waitShown(main, EpisodeFragment.class).getView();
+        waitFor(title, () -> texts(page).contains(title));
+        return page;
+    }
+
+    /** URL of a file the replacement server serves. */
+    public static String file(String name) {
+        return server.baseUrl().replace("/api", "/files/") + name;
     }
 
     /** Texts of the views a user can see, in screen order. */

@@ -40,7 +40,7 @@ public class CastTest extends PlayerTestCase {
         PlayerControlView controls = main.findViewById(R.id.chromecast_controll_view);
         Player cast = controls.getPlayer();
         assertNotSame(service.getExoPlayer(), cast);
-        assertEquals(media("sermon.mp3"), cast.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals(file("sermon.mp3"), cast.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(texts(main).contains("Now playing on Living Room TV"));
         assertFalse(service.getExoPlayer().getPlayWhenReady());
 

@@ -49,7 +49,7 @@ public class DrawerPagesTest extends AppTestCase {
         ListView list = shown(main).getView().findViewById(R.id.RSSList);
         list.performItemClick(list.getChildAt(1), 1, 0);
         WebView web = webPage(main);
-        assertEquals(files() + "post.html?item=2", shadowOf(web).getLastLoadedUrl());
+        assertEquals(file("post.html?item=2"), shadowOf(web).getLastLoadedUrl());
         assertEquals("Volunteer Day Recap", main.getSupportActionBar().getTitle());
     }
 
@@ -61,7 +61,7 @@ public class DrawerPagesTest extends AppTestCase {
                 && shown(main).getView().isShown());
         List<String> seen = texts(shown(main).getView());
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("100 Harbor Street, Portland, ME 04101", "+1 207 555 0100",
-                "office@graceharbor.example", files() + "post.html", "Church Blog", "Sermon Notes",
+                "office@graceharbor.example", file("post.html"), "Church Blog", "Sermon Notes",
                 "Map\ncamera lat/lng: (43.6591,-70.2568) zoom 17.0\nmarker lat/lng: (43.6591,-70.2568)")));
         ViewGroup links = shown(main).getView().findViewById(R.id.about_container);
         for (int i = 0; i < links.getChildCount(); i++) {
@@ -70,7 +70,7 @@ public class DrawerPagesTest extends AppTestCase {
                 links.getChildAt(i).performClick();
             }
         }
-        assertEquals(files() + "notes.pdf", shadowOf(webPage(main)).getLastLoadedUrl());
+        assertEquals(file("notes.pdf"), shadowOf(webPage(main)).getLastLoadedUrl());
     }
 
     @Test
@@ -98,10 +98,6 @@ public class DrawerPagesTest extends AppTestCase {
         assertEquals(ZonedDateTime.parse("2025-04-14T09:00:00Z").toInstant(), items.get(1).getPubDate().toInstant());
         assertNotNull(items.get(0).getPubDate());
         assertNotNull(items.get(2).getPubDate());
-    }
-
-    private static String files() {
-        return server.baseUrl().replace("/api", "/files/");
     }
 
     private static String day(String rfc1123) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J04: a playlist's episodes, page by page; and the paging and filtering the list rests on. */
-public class EpisodeListTest extends UserSteps {
+public class EpisodeListTest extends AppTestCase {
     /** Scrolls to the last row until no more rows come, then shows the last row. */
     private static void scrollToEnd(RecyclerView list) {
         for (int count = -1; count != list.getAdapter().getItemCount(); ) {

@@ -2,14 +2,12 @@ package net.elbenia.sermonnet;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 
-import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,24 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J05 an episode's page, J18 sharing it, and the media buttons following the episode's data. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real line counts for the "read more" rule
-public class EpisodePageTest extends UserSteps {
-    /** Opens the episode as a row tap in its playlist does, and waits until its page shows. */
-    private static View openEpisode(MainActivity main, long episodeId, String title) {
-        EpisodeFragment fragment = new EpisodeFragment();
-        Bundle args = new Bundle();
-        args.putLong("EPISODE_ID", episodeId);
-        args.putLong("PLAYLIST_ID", 501);
-        fragment.setArguments(args);
-        main.setCurrentFragment(fragment, true);
-        return waitForPage(main, title);
-    }
-
-    private static View waitForPage(MainActivity main, String title) {
-        View page = waitShown(main, EpisodeFragment.class).getView();
-        waitFor("the episode page", () -> texts(page).contains(title));
-        return page;
-    }
-
+public class EpisodePageTest extends AppTestCase {
     private static int visibility(View page, int id) {
         return page.findViewById(id).getVisibility();
     }
@@ -50,7 +31,7 @@ public class EpisodePageTest extends UserSteps {
     public void episodeRowOpensItsPage() {
         MainActivity main = launch();
         tapRow(openSundaySermons(main), "Saved by Grace");
-        View page = waitForPage(main, "Saved by Grace");
+        View page = waitForEpisode(main, "Saved by Grace");
 
         Calendar posted = Calendar.getInstance();
         posted.add(Calendar.DAY_OF_MONTH, -2);
@@ -79,7 +60,7 @@ public class EpisodePageTest extends UserSteps {
     @Test
     public void shareActionCarriesTheEpisodeAndItsLink() throws Exception {
         MainActivity main = launch();
-        openEpisode(main, 1001, "Saved by Grace");
+        openEpisode(main, 1001, 501, "Saved by Grace");
         Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
         Method get = model.getMethod("get", Context.class, String.class);
         Method intent = model.getMethod("getIntent");
@@ -88,14 +69,14 @@ public class EpisodePageTest extends UserSteps {
         Intent share = (Intent) intent.invoke(get.invoke(null, main, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("I'm listening to \"Saved by Grace\" " + server.baseUrl().replace("/api", "/files/post.html")
+        assertEquals("I'm listening to \"Saved by Grace\" " + file("post.html")
                 + "\nusing SermonNet app", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** An episode without audio or a PDF link hides those buttons and shows the one it has. */
     @Test
     public void buttonsFollowTheEpisodesMedia() {
-        View page = openEpisode(launch(), 1003, "The Good Shepherd");
+        View page = openEpisode(launch(), 1003, 501, "The Good Shepherd");
         assertEquals(View.VISIBLE, visibility(page, R.id.videoBtn));
         assertEquals(View.GONE, visibility(page, R.id.audioBtn));
         assertEquals(View.GONE, visibility(page, R.id.pdfBtn));

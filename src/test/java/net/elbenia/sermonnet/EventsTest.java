@@ -129,7 +129,7 @@ public class EventsTest extends AppTestCase {
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
         Calendars.events.clear();
         MainActivity main = launch();
-        LiveBroadcastsTest.openDrawerItem(main, "Events");
+        tapDrawer(main, "Events");
         assertTrue(shown(main) instanceof EventsListFragment);
         waitFor("the events", () -> texts(main).contains("Community Breakfast"));
         return main;

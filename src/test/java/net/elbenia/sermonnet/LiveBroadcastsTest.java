@@ -2,7 +2,6 @@ package net.elbenia.sermonnet;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,18 +33,6 @@ public class LiveBroadcastsTest extends AppTestCase {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
     }
 
-    static void openDrawerItem(MainActivity main, String title) {
-        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
-        idle(100);
-        ListView menu = main.findViewById(R.id.navigation_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (title.equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
-            }
-        }
-        idle(300);
-    }
-
     /** The toolbar calendar opens the app's DatePickerFragment; the day is set and confirmed there. */
     private static void pickDay(MainActivity main, int daysFromToday) {
         Calendar day = Calendar.getInstance();
@@ -62,7 +49,7 @@ public class LiveBroadcastsTest extends AppTestCase {
     public void listsByTabAndDate() {
         middayZone();
         MainActivity main = launch();
-        openDrawerItem(main, "Lives & Broadcasts");
+        tapDrawer(main, "Lives & Broadcasts");
         assertTrue(shown(main) instanceof LiveBroadcastsFragment);
         waitFor("the broadcast on air", () -> texts(main).contains("Sunday Worship Live") && texts(main).contains("ON AIR"));
 

@@ -25,7 +25,7 @@ public class LiveTest extends PlayerTestCase {
         waitFor("the player", () -> shown(main) instanceof MediaPlayerFragment);
         assertEquals("LIVE", shown(main).getArguments().getString("MEDIA_TYPE"));
         waitForStatus("PLAYING");
-        assertEquals(media("sermon.m3u8"), service.getCurrentUrl());
+        assertEquals(file("sermon.m3u8"), service.getCurrentUrl());
         assertEquals(1, server.mediaStats(1201, "LIVE"));
     }
 }

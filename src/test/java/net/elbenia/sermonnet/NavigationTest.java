@@ -157,7 +157,7 @@ public class NavigationTest extends AppTestCase {
         home(main);
         assertEquals(Arrays.asList("Media", "Search", "About & Links", "Bible", "Settings"), titles(main));
         back(main);
-        String blog = server.baseUrl().replace("/api", "/files/blog.xml");
+        String blog = file("blog.xml");
         new Studio(new JSONObject("{id:112590,hasLives:true,hasEvents:true,blogUrl:'" + blog + "'}"));
         home(main);
         tap(main, "Events");

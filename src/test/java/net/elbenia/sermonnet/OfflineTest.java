@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26: once fetched, and after the app starts again, the studio page, a playlist's episodes and an episode page come back from the DB with no network. */
-public class OfflineTest extends UserSteps {
+public class OfflineTest extends AppTestCase {
     private static View openSavedByGrace(MainActivity main, RecyclerView list) {
         for (int i = 0; i < EpisodeList.getInstance().getCount(); i++) {
             if (EpisodeList.getInstance().getEpisode(i).getEpisodeId() == 1001) {

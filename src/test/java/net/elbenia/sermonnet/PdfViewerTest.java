@@ -2,9 +2,9 @@ package net.elbenia.sermonnet;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
-import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
 import net.elbenia.sermonnet.ui.fragments.PDFViewer;
 import net.elbenia.sermonnet.ui.fragments.StudioFragment;
 
@@ -21,19 +21,14 @@ public class PdfViewerTest extends AppTestCase {
     @Test
     public void pdfButtonShowsTheEpisodePdfAndCountsTheView() {
         MainActivity main = launch();
-        EpisodeFragment episode = new EpisodeFragment();
-        Bundle args = new Bundle();
-        args.putLong("EPISODE_ID", 1001);
-        args.putLong("PLAYLIST_ID", 501);
-        episode.setArguments(args);
-        main.setCurrentFragment(episode, true);
-        waitFor("the PDF button", () -> episode.getView() != null && episode.getView().findViewById(R.id.pdfBtn).isShown());
-        episode.getView().findViewById(R.id.pdfBtn).performClick();
+        View episode = openEpisode(main, 1001, 501, "Saved by Grace");
+        waitFor("the PDF button", () -> episode.findViewById(R.id.pdfBtn).isShown());
+        episode.findViewById(R.id.pdfBtn).performClick();
         waitFor("the PDF viewer", () -> shown(main) instanceof PDFViewer && shown(main).getView() != null);
         WebView web = shown(main).getView().findViewById(R.id.pdfView);
         Uri viewer = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("https://docs.google.com/gview", viewer.getScheme() + "://" + viewer.getHost() + viewer.getPath());
-        assertEquals(server.baseUrl().replace("/api", "/files/notes.pdf"), viewer.getQueryParameter("url"));
+        assertEquals(file("notes.pdf"), viewer.getQueryParameter("url"));
         waitFor("the PDF view counted", () -> server.mediaStats(1001, "pdf") == 1);
     }
 

@@ -23,7 +23,7 @@ public class PlaybackErrorTest extends PlayerTestCase {
         MediaPlayerFragment player = new MediaPlayerFragment();
         Bundle args = new Bundle(shown(main).getArguments());
         args.putString("MEDIA_TYPE", "AUDIO");
-        args.putString("MEDIA_CONTENT", "{\"common\": \"" + media("gone.mp3") + "\"}");
+        args.putString("MEDIA_CONTENT", "{\"common\": \"" + file("gone.mp3") + "\"}");
         args.putString("MEDIA_NAME", "Saved by Grace");
         player.setArguments(args);
         main.setCurrentFragment(player, true);

@@ -19,7 +19,7 @@ public class PlaybackTest extends PlayerTestCase {
         waitFor("the player", () -> shown(main) instanceof MediaPlayerFragment);
         assertTrue(texts(shown(main).getView()).contains("Saved by Grace"));
         waitForStatus("PLAYING");
-        assertEquals(media("sermon.mp3"), service.getCurrentUrl());
+        assertEquals(file("sermon.mp3"), service.getCurrentUrl());
         waitForStatus("ENDED");
         assertEquals(1, server.mediaStats(1001, "AUDIO"));
 
@@ -28,7 +28,7 @@ public class PlaybackTest extends PlayerTestCase {
         waitFor("the episode page", () -> texts(main).contains("Guest Speaker Anna Cole"));
         main.findViewById(R.id.videoBtn).performClick();
         waitForStatus("PLAYING");
-        assertEquals(media("sermon.m3u8"), service.getCurrentUrl());
+        assertEquals(file("sermon.m3u8"), service.getCurrentUrl());
         assertEquals(Player.STATE_READY, service.getExoPlayer().getPlaybackState());
         assertEquals(1, server.mediaStats(1001, "VIDEO"));
     }
@@ -36,7 +36,7 @@ public class PlaybackTest extends PlayerTestCase {
     /** The same URL is resumed, not restarted; playOrPause toggles; after the end it restarts; a new URL is clipped by its stop time. */
     @Test
     public void sameUrlResumesPlayOrPauseTogglesAndStopTimeClips() {
-        String mp3 = media("sermon.mp3");
+        String mp3 = file("sermon.mp3");
         Player player = service.getExoPlayer();
         service.play(mp3, "Saved by Grace", 0, 0);
         waitForStatus("PLAYING");

@@ -24,10 +24,6 @@ public class StartApp extends AppTestCase {
         idle(1000);
         System.out.println("Toolbar: " + main.getSupportActionBar().getTitle());
         System.out.println("Screen: " + texts(main.findViewById(R.id.container)));
-        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
-        System.out.println("Drawer: " + texts(main.findViewById(R.id.navigation)));
-        main.getDrawerlayout().closeDrawers();
-        idle(500);
         View decor = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
@@ -36,5 +32,7 @@ public class StartApp extends AppTestCase {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
+        System.out.println("Drawer: " + texts(main.findViewById(R.id.navigation)));
     }
 }

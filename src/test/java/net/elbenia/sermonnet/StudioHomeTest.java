@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J03: the studio's home page with its playlists and series, its "More info" fold, and the studio kept in the DB. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real line counts: the fold shows only for a description over 3 lines
-public class StudioHomeTest extends UserSteps {
+public class StudioHomeTest extends AppTestCase {
     @Test
     public void homeShowsPlaylistsSeriesAndFoldsTheDescription() {
         MainActivity main = launch();

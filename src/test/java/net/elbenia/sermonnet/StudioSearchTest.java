@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /** J11: the drawer's "Search" lists the studio's episodes, then those matching a query, or says there are none. */
-public class StudioSearchTest extends UserSteps {
+public class StudioSearchTest extends AppTestCase {
     private static List<String> titles(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -27,7 +27,7 @@ public class SubscriptionsTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("fcm_token", "token-19").apply();
         // Closed Chapel was cached by an earlier studio answer, before it was blocked.
         new Studio(new JSONObject("{\"id\":200002,\"organization\":\"Closed Chapel\",\"speaker\":{\"name\":\"Elder Mark Stone\"},"
-                + "\"artwork\":\"" + server.baseUrl().replace("/api", "/files/studio.png") + "\"}"));
+                + "\"artwork\":\"" + file("studio.png") + "\"}"));
         assertTrue(SubscribeStudio.subscribe(112590, main));
         assertTrue(SubscribeStudio.subscribe(200002, main));
         // The server refuses the blocked studio's device subscription.

@@ -13,7 +13,6 @@ import java.util.List;
 public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<MarkerOptions> markers = new ArrayList<>();
-    private boolean buildingsEnabled;
     private LatLng cameraTarget;
     private float cameraZoom;
     TextView label;
@@ -25,8 +24,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    // A placeholder without tiles draws no buildings.
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
