@@ -654,9 +654,8 @@ public class MainActivity extends BaseActivity {
             int indexNewContent;
 
             if (isCustomStudio()) {
-                // The "new" item is found by title. In this branch only the fallback title
-                // matches, so a menu built from the config gets no badge update.
-                indexNewContent = menuAdapter.findMenuItem(getString(R.string.custom_menu_new_search));
+                // The "new" item is found by its icon, as a menu built from the config titles it freely.
+                indexNewContent = menuAdapter.findMenuItem(R.drawable.ic_search_white_24dp);
 
             } else {
                 indexNewContent = menuAdapter.findMenuItem(getString(R.string.menu_new));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import net.elbenia.sermonnet.ui.activities.SplashScreenActivity;
 import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,10 +114,32 @@ public abstract class AppTestCase {
         fail("no row shows " + text + ": " + texts(list));
     }
 
+    /**
+     * Opens the drawer as a swipe does, so its state changes. Host gaps: a device reports the
+     * focused view (the home page's scroll view) as the activity's current focus, which
+     * Robolectric's activity does only when told; and the slide, which runs as the drawer draws,
+     * is completed here.
+     */
+    public static void openDrawer(MainActivity main) {
+        shadowOf(main).setCurrentFocus(main.getWindow().getDecorView().findFocus());
+        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation));
+        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
+        idle(300);
+    }
+
     public static void tapDrawer(MainActivity main, String title) {
         main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
         idle(200);
         tapRow((ListView) main.findViewById(R.id.navigation_list), title);
+        // The drawer's close, which the tap starts, runs as it draws; it is completed here.
+        main.getDrawerlayout().closeDrawer(main.findViewById(R.id.navigation), false);
+    }
+
+    /** Runs the refresh that pulling the list down starts. */
+    public static void pullToRefresh(RecyclerView list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
     /** Taps the home page's "Sunday Sermons" row and waits for its first page of episodes. */

@@ -110,19 +110,6 @@ public class DrawerPagesTest extends AppTestCase {
         return ((WebViewer) shown(main)).getWebView();
     }
 
-    /**
-     * Opens the drawer as a swipe does, so its state changes. Host gaps: a device reports the
-     * focused view (the home page's scroll view) as the activity's current focus, which
-     * Robolectric's activity does only when told; and the slide, which runs as the drawer draws,
-     * is completed here.
-     */
-    private static void openDrawer(MainActivity main) {
-        shadowOf(main).setCurrentFocus(main.getWindow().getDecorView().findFocus());
-        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation));
-        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
-        idle(300);
-    }
-
     private static void tap(MainActivity main, String title) {
         openDrawer(main);
         ListView menu = main.findViewById(R.id.navigation_list);

@@ -1,14 +1,12 @@
 package net.elbenia.sermonnet;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import net.elbenia.sermonnet.model.EpisodeList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +42,7 @@ public class EpisodeListTest extends AppTestCase {
         scrollToEnd(list);
         assertEquals(12, list.getAdapter().getItemCount());
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(list);
         waitFor("the first page again", () -> list.getAdapter().getItemCount() >= 10);
         scrollToEnd(list);
         assertEquals(12, list.getAdapter().getItemCount());

@@ -30,23 +30,36 @@ import static org.robolectric.Shadows.shadowOf;
 /** Firebase messages become notifications that open their episode; new tokens reach the server. */
 public class PushTest extends AppTestCase {
 
-    @Test
-    public void pushBecomesNotificationThatOpensItsEpisode() {
-        SermonFCMListenerService service = Robolectric.buildService(SermonFCMListenerService.class).create().get();
+    private static RemoteMessage push(String id, long episodeId, String title) {
         Bundle data = new Bundle();
         data.putString("title", "New sermon");
-        data.putString("text", "Saved by Grace is online");
+        data.putString("text", title + " is online");
         data.putString("type", "push_new_episode");
-        data.putString("episode", "{\"id\":1001,\"playlistId\":501,\"studioId\":112590,\"title\":\"Saved by Grace\"}");
-        data.putString("id", "7");
-        service.onMessageReceived(new RemoteMessage(data));
+        data.putString("episode", "{\"id\":" + episodeId + ",\"playlistId\":501,\"studioId\":112590,\"title\":\"" + title + "\"}");
+        data.putString("id", id);
+        return new RemoteMessage(data);
+    }
 
-        Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
-        assertEquals("New sermon", shadowOf(notification).getContentTitle());
-        assertEquals("Saved by Grace is online", shadowOf(notification).getContentText());
-        assertEquals(R.drawable.push_notification_new_episode, notification.getSmallIcon().getResId());
+    @Test
+    public void eachPushBecomesANotificationThatOpensItsOwnEpisode() throws Exception {
+        SermonFCMListenerService service = Robolectric.buildService(SermonFCMListenerService.class).create().get();
+        service.onMessageReceived(push("7", 1001, "Saved by Grace"));
+        service.onMessageReceived(push("8", 1002, "Walking by Faith"));
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = shadowOf(notifications).getNotification(7);
+        assertEquals("New sermon", shadowOf(first).getContentTitle());
+        assertEquals("Saved by Grace is online", shadowOf(first).getContentText());
+        assertEquals(R.drawable.push_notification_new_episode, first.getSmallIcon().getResId());
+
+        // Tapped in reverse order, each opens its own episode.
+        open(shadowOf(notifications).getNotification(8), 1002, "Trusting God when the road is unclear.");
+        open(first, 1001, "Guest Speaker Anna Cole");
+    }
+
+    private void open(Notification notification, long episodeId, String text) throws Exception {
+        notification.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // On a device the activity is drawn, with the toolbar menu the episode page shares through,
         // before a server answers; here the loopback server is faster, so the app's background
         // tasks (one serial queue) wait until the activity is shown.
@@ -62,8 +75,8 @@ public class PushTest extends AppTestCase {
         idle(100);
         network.countDown();
         waitFor("the episode page", () -> shown(main) instanceof EpisodeFragment && shown(main).getView() != null
-                && texts(shown(main).getView()).contains("Guest Speaker Anna Cole"));
-        assertEquals(1001, ((EpisodeFragment) shown(main)).getEpisodeId());
+                && texts(shown(main).getView()).contains(text));
+        assertEquals(episodeId, ((EpisodeFragment) shown(main)).getEpisodeId());
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -96,8 +97,15 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void subscriptionUpdatesCountNewEpisodesOnTheBadge() {
-        SharedPreferences own = launch().getPreferences(Context.MODE_PRIVATE);
+        MainActivity main = launch();
+        SharedPreferences own = main.getPreferences(Context.MODE_PRIVATE);
         waitFor("the new-episode count", () -> own.getInt("BADGE_TOTAL_NEW_EPISODE", 0) == 22);
+        // Within the session, the next drawer move shows the stored count on Search and the launcher.
+        shadowOf(app).clearBroadcastIntents();
+        openDrawer(main);
+        assertEquals(Arrays.asList(22), badgeCounts());
+        assertEquals("22", ((TextView) ((ListView) main.findViewById(R.id.navigation_list)).getChildAt(1).findViewById(R.id.menuItemBadge)).getText().toString());
+
         // The next start's own update rewrites the count in the background; it is held until
         // onCreate has set the badge from the stored count, so the result does not hang on timing.
         List<Runnable> held = new ArrayList<>();

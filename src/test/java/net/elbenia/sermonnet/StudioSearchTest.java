@@ -6,6 +6,7 @@ import android.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
 import net.elbenia.sermonnet.ui.fragments.PlaylistSearchFragment;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class StudioSearchTest extends AppTestCase {
     }
 
     @Test
-    public void searchWithinTheStudio() {
+    public void searchWithinTheStudio() throws Exception {
         MainActivity main = launch();
         tapDrawer(main, "Search");
         View page = waitShown(main, PlaylistSearchFragment.class).getView();
@@ -47,12 +48,6 @@ public class StudioSearchTest extends AppTestCase {
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_btn_active_bar).getActionView();
-        search.setQuery("faith", true);
-        waitFor("the matches", () -> list.getAdapter().getItemCount() == 3);
-        settle(list);
-        assertEquals(Arrays.asList("Walking by Faith", "Romans: Justified", "Faith and Works"), titles(list));
-        assertEquals(View.GONE, page.findViewById(R.id.noSearchResult).getVisibility());
-
         search.setQuery("no such sermon", true);
         waitFor("the no-results text", () -> texts(page).contains("No results"));
         assertEquals(0, list.getAdapter().getItemCount());
@@ -62,5 +57,25 @@ public class StudioSearchTest extends AppTestCase {
         search.setIconified(true);
         waitFor("the studio's episodes again", () -> list.getAdapter().getItemCount() >= 10);
         assertEquals(View.GONE, page.findViewById(R.id.noSearchResult).getVisibility());
+
+        search.setIconified(false);
+        search.setQuery("faith", true);
+        waitFor("the matches", () -> list.getAdapter().getItemCount() == 3);
+        settle(list);
+        List<String> matches = Arrays.asList("Walking by Faith", "Romans: Justified", "Faith and Works");
+        assertEquals(matches, titles(list));
+        assertEquals(View.GONE, page.findViewById(R.id.noSearchResult).getVisibility());
+
+        // Back from a result, the list, its later pages and its refresh keep to the query that made it.
+        tapRow(list, "Walking by Faith");
+        waitShown(main, EpisodeFragment.class);
+        main.onBackPressed();
+        RecyclerView back = waitShown(main, PlaylistSearchFragment.class).getView().findViewById(R.id.itemsList);
+        settle(back);
+        assertEquals(matches, titles(back));
+        assertEquals(3, back.getAdapter().getItemCount());
+        pullToRefresh(back);
+        settle(back);
+        assertEquals(3, back.getAdapter().getItemCount());
     }
 }

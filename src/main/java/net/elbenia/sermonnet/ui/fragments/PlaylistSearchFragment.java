@@ -65,6 +65,7 @@ public class PlaylistSearchFragment extends BaseFragment
 	private TextView noSearchResult;
 
 	private AsyncTask doingSearchTask;
+	private String searchQuery = "";
 
 	private long studioId;
 	private String studioArtwork;
@@ -354,14 +355,14 @@ public class PlaylistSearchFragment extends BaseFragment
 			}
 		});
 
-		// Later pages reuse the current query text; page numbers come from the endless-scroll
+		// Later pages reuse the query of the list shown; page numbers come from the endless-scroll
 		// listener and are appended to the list instead of replacing it.
 		itemsList.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) itemsList.getLayoutManager())
 		{
 			@Override
 			public void onLoadMore(int page, int totalItemsCount)
 			{
-				doingSearch(searchView.getQuery().toString(), page);
+				doingSearch(searchQuery, page);
 			}
 		});
 
@@ -370,7 +371,7 @@ public class PlaylistSearchFragment extends BaseFragment
 			@Override
 			public void onRefresh()
 			{
-				doingSearch(searchView.getQuery().toString());
+				doingSearch(searchQuery);
 
 				// The spinner hides after a fixed 500 ms whether or not the search has finished;
 				// the progress bar shows the real state.
@@ -389,6 +390,7 @@ public class PlaylistSearchFragment extends BaseFragment
 	// Starts a new search from the first page.
 	private void doingSearch(final String query)
 	{
+		searchQuery = query;
 		doingSearch(query, 0);
 
 

@@ -77,9 +77,9 @@ public class SermonFCMListenerService extends FirebaseMessagingService {
                             // The tap starts MainActivity with the task cleared, so it opens fresh
                             // with the episode extra.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            // Every notification uses request code 0 and FLAG_ONE_SHOT, so the
-                            // intent can be sent only once.
-                            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                            // Each notification's id is its request code, so each keeps its own
+                            // episode; FLAG_ONE_SHOT lets it be sent only once.
+                            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID /* Request code */, intent,
                                     PendingIntent.FLAG_ONE_SHOT);
 
                             NotificationManager notificationManager =
