@@ -127,12 +127,18 @@ public abstract class AppTestCase {
         idle(300);
     }
 
+    /** Opens the drawer and taps its item with the title, scrolled into view or not. */
     public static void tapDrawer(MainActivity main, String title) {
-        main.getDrawerlayout().openDrawer(main.findViewById(R.id.navigation), false);
-        idle(200);
-        tapRow((ListView) main.findViewById(R.id.navigation_list), title);
+        openDrawer(main);
+        ListView menu = main.findViewById(R.id.navigation_list);
+        int position = 0;
+        while (!title.equals(menu.getItemAtPosition(position))) {
+            assertTrue("no drawer item " + title, ++position < menu.getCount());
+        }
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
         // The drawer's close, which the tap starts, runs as it draws; it is completed here.
         main.getDrawerlayout().closeDrawer(main.findViewById(R.id.navigation), false);
+        idle(100);
     }
 
     /** Runs the refresh that pulling the list down starts. */

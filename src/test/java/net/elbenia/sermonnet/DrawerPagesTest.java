@@ -22,7 +22,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer's pages: Bible, blog, about & links, donate. */
@@ -31,7 +30,7 @@ public class DrawerPagesTest extends AppTestCase {
     @Test
     public void bibleOpensTheBibleSite() {
         MainActivity main = launch();
-        tap(main, "Bible");
+        tapDrawer(main, "Bible");
         WebView web = webPage(main);
         assertEquals("https://www.bible.com", shadowOf(web).getLastLoadedUrl());
         assertEquals("Bible", main.getSupportActionBar().getTitle());
@@ -40,7 +39,7 @@ public class DrawerPagesTest extends AppTestCase {
     @Test
     public void blogListsThePostsAndOpensOne() {
         MainActivity main = launch();
-        tap(main, "Blog");
+        tapDrawer(main, "Blog");
         waitFor("the blog list", () -> shown(main) instanceof RSSViewer && shown(main).getView() != null
                 && texts(shown(main).getView()).contains("Welcome to Our New Blog"));
         assertEquals(Arrays.asList(day("Mon, 14 Apr 2025 09:00:00 +0000"), "Easter Week Schedule",
@@ -56,7 +55,7 @@ public class DrawerPagesTest extends AppTestCase {
     @Test
     public void aboutShowsTheStudioAndOpensACustomLink() {
         MainActivity main = launch();
-        tap(main, "About & Links");
+        tapDrawer(main, "About & Links");
         waitFor("the about page", () -> shown(main) instanceof AboutFragment && shown(main).getView() != null
                 && shown(main).getView().isShown());
         List<String> seen = texts(shown(main).getView());
@@ -108,17 +107,5 @@ public class DrawerPagesTest extends AppTestCase {
     private static WebView webPage(MainActivity main) {
         waitFor("a web page", () -> shown(main) instanceof WebViewer && ((WebViewer) shown(main)).getWebView() != null);
         return ((WebViewer) shown(main)).getWebView();
-    }
-
-    private static void tap(MainActivity main, String title) {
-        openDrawer(main);
-        ListView menu = main.findViewById(R.id.navigation_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (title.equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                return;
-            }
-        }
-        fail("no drawer item " + title);
     }
 }
