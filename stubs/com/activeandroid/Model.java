@@ -16,6 +16,7 @@ import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,12 +59,22 @@ public abstract class Model {
             if (ActiveAndroid.createdTables.add(type)) {
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(name)
                         .append(" (Id INTEGER PRIMARY KEY AUTOINCREMENT");
+                Map<String, List<String>> groups = new LinkedHashMap<>();
+                Map<String, Column.ConflictAction> actions = new HashMap<>();
                 for (Field field : columns(type)) {
                     Column column = field.getAnnotation(Column.class);
                     sql.append(", ").append(column.name()).append(' ').append(sqlType(field.getType()));
                     if (column.unique()) {
                         sql.append(" UNIQUE ON CONFLICT ").append(column.onUniqueConflict().name());
                     }
+                    for (int i = 0; i < column.uniqueGroups().length; i++) {
+                        groups.computeIfAbsent(column.uniqueGroups()[i], g -> new ArrayList<>()).add(column.name());
+                        actions.put(column.uniqueGroups()[i], column.onUniqueConflicts()[i]);
+                    }
+                }
+                for (Map.Entry<String, List<String>> group : groups.entrySet()) {
+                    sql.append(", UNIQUE (").append(String.join(", ", group.getValue())).append(") ON CONFLICT ")
+                            .append(actions.get(group.getKey()).name());
                 }
                 ActiveAndroid.getDatabase().execSQL(sql.append(')').toString());
             }

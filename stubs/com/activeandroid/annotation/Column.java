@@ -1,5 +1,6 @@
 // Stands in for ActiveAndroid's @Column: a Model field stored in the SQLite column of that name;
-// unique columns get "UNIQUE ON CONFLICT <onUniqueConflict>".
+// unique columns get "UNIQUE ON CONFLICT <onUniqueConflict>", and the columns of one of uniqueGroups
+// are unique together ("UNIQUE (a, b) ON CONFLICT <onUniqueConflicts>").
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;
@@ -17,4 +18,8 @@ public @interface Column {
     boolean unique() default false;
 
     ConflictAction onUniqueConflict() default ConflictAction.ABORT;
+
+    String[] uniqueGroups() default {};
+
+    ConflictAction[] onUniqueConflicts() default {};
 }

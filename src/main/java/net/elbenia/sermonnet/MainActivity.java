@@ -294,10 +294,10 @@ public class MainActivity extends BaseActivity {
                         int livePosition = MainActivity.this.menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts);
                         if (customStudio.hasLives() && livePosition < 0) {
                             // Live broadcasts goes straight after the blog item when there is one,
-                            // otherwise at index 2. rssPosition was read before the blog item
-                            // could be added or removed above, so the slot uses that earlier
-                            // value.
+                            // otherwise at index 2. The blog item is looked up again, since it may
+                            // just have been added or removed above.
                             int position = 2;
+                            rssPosition = MainActivity.this.menuAdapter.findMenuItem(R.drawable.ic_rss_feed_white_24dp);
                             if (rssPosition >= 0) {
                                 position = rssPosition + 1;
                             }

@@ -5,13 +5,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.ui.fragments.AboutFragment;
 import net.elbenia.sermonnet.ui.fragments.RSSViewer;
 import net.elbenia.sermonnet.ui.fragments.WebViewer;
 import net.elbenia.sermonnet.utils.saxRssReader.RssItem;
 import net.elbenia.sermonnet.utils.saxRssReader.RssReader;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -70,6 +73,20 @@ public class DrawerPagesTest extends AppTestCase {
             }
         }
         assertEquals(file("notes.pdf"), shadowOf(webPage(main)).getLastLoadedUrl());
+    }
+
+    /** About and the blog show without the artwork behind them, and the blog tells of a feed it can't read. */
+    @Test
+    public void pagesShowWithoutTheirArtworkAndTellOfAnUnreadableFeed() throws Exception {
+        MainActivity main = launch();
+        new Studio(new JSONObject("{id:112590,organization:'Grace Harbor Church',customLinks:[],blogUrl:'" + file("none.xml")
+                + "',artwork:'" + file("none.png") + "'}"));
+        tapDrawer(main, "About & Links");
+        waitFor("the about page", () -> shown(main) instanceof AboutFragment && shown(main).getView() != null
+                && shown(main).getView().isShown());
+        tapDrawer(main, "Blog");
+        waitFor("the feed error", () -> main.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(main).getView().findViewById(R.id.RSSList).isShown());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package net.elbenia.sermonnet;
 
+import android.os.Bundle;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.elbenia.sermonnet.model.EpisodeList;
+import net.elbenia.sermonnet.ui.fragments.EpisodeListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +50,25 @@ public class EpisodeListTest extends AppTestCase {
         scrollToEnd(list);
         assertEquals(12, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("New Beginnings"));
+    }
+
+    /** A playlist opened without artwork loads its episodes too; a refresh while one is loading doesn't add them twice. */
+    @Test
+    public void playlistWithoutArtworkLoadsOnceThoughRefreshedMeanwhile() throws Exception {
+        MainActivity main = launch();
+        EpisodeListFragment playlist = new EpisodeListFragment();
+        Bundle args = new Bundle();
+        args.putLong("PLAYLIST_ID", 501);
+        playlist.setArguments(args);
+        main.setCurrentFragment(playlist, true);
+        waitFor("the episode rows", () -> playlist.getView() != null
+                && ((RecyclerView) playlist.getView().findViewById(R.id.episodeList)).getAdapter().getItemCount() >= 10);
+        RecyclerView list = playlist.getView().findViewById(R.id.episodeList);
+        pullToRefresh(list);
+        pullToRefresh(list);
+        waitFor("the episode rows again", () -> list.getAdapter().getItemCount() >= 10);
+        idle(1000);
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     /** A posting is dropped only when it says it has no live, audio, video, PDF and is not on air; a malformed one is skipped. */

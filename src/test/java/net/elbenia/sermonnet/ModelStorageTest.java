@@ -50,6 +50,10 @@ public class ModelStorageTest extends AppTestCase {
         assertEquals("Grace", episode.getCategory().get("Topic"));
         assertEquals(1, episode.getScripture().size());
         assertEquals(1, new Select().from(Episode.class).execute().size());
+        // The same episode in a second playlist is a row of its own.
+        new Episode(new JSONObject(String.format(json, "Saved by Grace").replace("501", "502")));
+        assertEquals("Saved by Grace", Episode.fromId(1001, 501).getTitle());
+        assertEquals(2, new Select().from(Episode.class).execute().size());
     }
 
     @Test

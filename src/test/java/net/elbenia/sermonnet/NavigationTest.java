@@ -147,6 +147,15 @@ public class NavigationTest extends AppTestCase {
         main.setCurrentFragment(studio, false);
         waitFor("the subscriptions screen", () -> shown(main) instanceof SubscriptionFragment);
         assertEquals(main.getString(R.string.studio_blocked), ShadowToast.getTextOfLatestToast());
+
+        // A studio the server doesn't know is told of, and the spinner stops.
+        StudioFragment unknown = new StudioFragment();
+        Bundle unknownId = new Bundle();
+        unknownId.putLong("STUDIO_ID", 999L);
+        unknown.setArguments(unknownId);
+        main.setCurrentFragment(unknown, false);
+        waitFor("the error", () -> main.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(unknown.getView().findViewById(R.id.progress).isShown());
     }
 
     /** The drawer follows blogUrl, hasLives and hasEvents when it moves; items are found by icon. */

@@ -58,6 +58,9 @@ public class StudioSearchTest extends AppTestCase {
         waitFor("the studio's episodes again", () -> list.getAdapter().getItemCount() >= 10);
         assertEquals(View.GONE, page.findViewById(R.id.noSearchResult).getVisibility());
 
+        // A search made while the next page loads shows its matches alone.
+        settle(list);
+        list.scrollBy(0, 100000);
         search.setIconified(false);
         search.setQuery("faith", true);
         waitFor("the matches", () -> list.getAdapter().getItemCount() == 3);

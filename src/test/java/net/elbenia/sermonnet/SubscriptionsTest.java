@@ -4,6 +4,9 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+
 import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.model.SubscribeStudio;
 import net.elbenia.sermonnet.ui.fragments.SubscriptionFragment;
@@ -34,9 +37,7 @@ public class SubscriptionsTest extends AppTestCase {
         waitFor("the device subscription", () -> server.subscriptions.containsKey("token-19")
                 && server.subscriptions.get("token-19").equals(Collections.singleton(112590L)));
 
-        // What a root studio page does when the server answers that its studio is blocked. (The
-        // page loads twice, and the loopback server's second answer can overtake the switch of
-        // screens that the first one started.)
+        // What a root studio page does when the server answers that its studio is blocked.
         main.deletedStudioAction(200002);
         waitFor("the subscriptions list", () -> shown(main) instanceof SubscriptionFragment && shown(main).getView() != null
                 && ((ListView) shown(main).getView()).getChildCount() == 2);
@@ -45,5 +46,17 @@ public class SubscriptionsTest extends AppTestCase {
         assertEquals(Arrays.asList("Closed Chapel", "Elder Mark Stone", "Blocked"), texts(list.getChildAt(1)));
         assertFalse(SubscribeStudio.isSubscribed(200002));
         assertTrue(SubscribeStudio.isSubscribed(112590));
+
+        // A studio subscribed after another left takes a position of its own.
+        new Studio(new JSONObject("{\"id\":200003,\"organization\":\"Riverside Chapel\",\"artwork\":\"\"}"));
+        assertTrue(SubscribeStudio.subscribe(200003, main));
+        SubscribeStudio.unsubscribe(112590, main);
+        assertTrue(SubscribeStudio.subscribe(112590, main));
+        assertEquals(2, new Select().from(SubscribeStudio.class).groupBy("position").execute().size());
+
+        // Subscribed studios missing from the cache are each fetched by their own id.
+        new Delete().from(Studio.class).execute();
+        SubscribeStudio.cacheSubscribedStudios();
+        waitFor("both studios cached", () -> Studio.fromId(112590) != null && Studio.fromId(200003) != null);
     }
 }

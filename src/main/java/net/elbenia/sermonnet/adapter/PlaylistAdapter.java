@@ -80,8 +80,8 @@ public class PlaylistAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Artwork of four characters or fewer is skipped, so a recycled row keeps whatever image
-        // it last showed; getArtwork must not return null here.
+        // Artwork of four characters or fewer is not loaded and the row shows the placeholder;
+        // getArtwork must not return null here.
         if (getItem(position).getArtwork().length() > 4)
         Glide
                 .with(context)
@@ -89,6 +89,10 @@ public class PlaylistAdapter extends BaseAdapter {
                 .placeholder(R.drawable.playlist_placeholder)
                 .error(R.drawable.playlist_placeholder)
                 .into(holder.playlistImg);
+        else {
+            Glide.clear(holder.playlistImg);
+            holder.playlistImg.setImageResource(R.drawable.playlist_placeholder);
+        }
         // A null title leaves the previous text of a recycled row in place.
         if (getItem(position).getTitle() != null) {
             holder.playlistName.setText(getItem(position).getTitle());

@@ -255,6 +255,14 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
+    // A recycled row's countdown stops; the row's next bind starts its own.
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof ViewHolderItem && ((ViewHolderItem) holder).timer != null) {
+            ((ViewHolderItem) holder).timer.cancel();
+        }
+    }
+
     // This method returns the type of item with chosen position
     @Override
     public int getItemViewType(int position) {

@@ -70,6 +70,14 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerNew
         return episodes.getCount();
     }
 
+    // A recycled row's countdown stops; the row's next bind starts its own.
+    @Override
+    public void onViewRecycled(RecyclerNewSubsEpisodeAdapter.ViewHolderItem holder) {
+        if (holder.timer != null) {
+            holder.timer.cancel();
+        }
+    }
+
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }

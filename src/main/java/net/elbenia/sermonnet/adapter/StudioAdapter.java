@@ -79,8 +79,8 @@ public class StudioAdapter extends BaseAdapter {
 
         // update the item view
         if (getItem(position).getArtwork().length() > 4) {
-            // Artwork of four characters or fewer is treated as absent and no load starts, so a
-            // recycled row may still show the previous studio's image.
+            // Artwork of four characters or fewer is treated as absent: no load starts and the
+            // row shows the placeholder.
             Glide.with(context)
                     .load(getItem(position).getArtwork())
                     .placeholder(R.drawable.ministry_placeholder)
@@ -88,6 +88,9 @@ public class StudioAdapter extends BaseAdapter {
                     .sizeMultiplier(0.5f)
                     .centerCrop()
                     .into(holder.studioImg);
+        } else {
+            Glide.clear(holder.studioImg);
+            holder.studioImg.setImageResource(R.drawable.ministry_placeholder);
         }
         holder.studioName.setText(getItem(position).getOrganization());
         // A null speaker hides the line completely rather than showing empty text.

@@ -230,6 +230,9 @@ public class SubscriptionAdapter extends BaseAdapter {
                     .load(getItem(position).getArtwork())
                     .placeholder(R.drawable.ministry_placeholder)
                     .into(holder.studioImg);
+        } else {
+            Glide.clear(holder.studioImg);
+            holder.studioImg.setImageResource(R.drawable.ministry_placeholder);
         }
         holder.studioName.setText(getItem(position).getOrganization());
 

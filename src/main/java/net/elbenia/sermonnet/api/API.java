@@ -235,7 +235,7 @@ public class API
         }
         catch (Exception e)
         {
-            Log.e("Sermon", e.getMessage());
+            Log.e("Sermon", String.valueOf(e.getMessage()));
             Log.e("Sermon", "Failed to perform " + requestUrl + " request");
             return new ServerResponse(Error.UNKNOWN_ERROR);
         }
@@ -283,6 +283,10 @@ public class API
                 {
                     json += line;
                 }
+            }
+            else
+            {
+                json = InputStreamUtils.toString(connection.getErrorStream());
             }
             if (Fabric.isInitialized())
             {

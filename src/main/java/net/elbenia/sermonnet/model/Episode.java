@@ -25,9 +25,10 @@ import org.json.JSONObject;
 public class Episode extends Model {
 
     /**
-     * A repeated episode_id replaces the older row, even when its playlist differs.
+     * A repeated episode_id and playlist replaces the older row; the same episode in another
+     * playlist gets its own row.
      */
-    @Column(name = "episode_id", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
+    @Column(name = "episode_id", uniqueGroups = {"episode_playlist"}, onUniqueConflicts = {Column.ConflictAction.REPLACE})
     private long episodeId;
 
     @Column(name = "title")
@@ -57,7 +58,7 @@ public class Episode extends Model {
     @Column(name = "onAir")
     private boolean onAir = false;
 
-    @Column(name = "play_list_id")
+    @Column(name = "play_list_id", uniqueGroups = {"episode_playlist"}, onUniqueConflicts = {Column.ConflictAction.REPLACE})
     private long playlistId;	//Used together with episode_id to identify an episode
 
     @Column(name = "studio_id")

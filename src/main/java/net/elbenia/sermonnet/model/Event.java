@@ -158,14 +158,14 @@ public class Event extends Model implements Comparable<Event> {
 	}
 
 	/**
-	 * Orders by start date; equal values, or both null, compare as 0.
+	 * Orders by start date; equal values, or both null, compare as 0, and no start date comes first.
 	 */
 	@Override
 	public int compareTo(Event event) {
 		if(startDate==event.startDate || (startDate != null && startDate.equals(event.startDate)))
 			return 0;
 		else
-			return (startDate< event.getStartDate()) ? -1 : 1;
+			return (startDate == null || (event.startDate != null && startDate < event.startDate)) ? -1 : 1;
 	}
 
 	public static String getTAG() {

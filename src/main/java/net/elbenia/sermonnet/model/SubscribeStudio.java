@@ -67,8 +67,9 @@ public class SubscribeStudio extends Model {
 						subscribeStudio = new SubscribeStudio();
 						subscribeStudio.studioId = id;
 						
-						// Add to subscribed studios
-						subscribeStudio.position = getCount() + 1;
+						// Add to subscribed studios, after the last position in use
+						SubscribeStudio last = new Select().from(SubscribeStudio.class).orderBy("position DESC").executeSingle();
+						subscribeStudio.position = (last == null ? 0 : last.position) + 1;
 						subscribeStudio.save();
 						
 			        	// Both calls start background tasks and return at once, so the row is
@@ -331,9 +332,7 @@ public class SubscribeStudio extends Model {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
                             JSONArray resultsJson = response.getJson().getJSONArray("result");
-                            // Declared outside the loop, so a studio that has no "total" reuses
-                            // the value from the studio before it in the stored episode row; that
-                            // value is not added to the badge sum.
+                            // Reset for each studio, so a studio that has no "total" stores 0.
                             int studioTotal = 0;
 
                             for (int i = 0; i < resultsJson.length(); i++) {
@@ -354,6 +353,7 @@ public class SubscribeStudio extends Model {
 	                            		for (int j = 0; j < episodesJson.length(); j++) {
 	                            			episodes.add(new Episode((JSONObject) episodesJson.get(j)));
 	                            		}
+	                            		studioTotal = 0;
 	                            		if (jObject.has("total") && !jObject.isNull("total")) {
 		                            		studioTotal = jObject.getInt("total");
 	                            			total += studioTotal; 
@@ -463,13 +463,13 @@ public class SubscribeStudio extends Model {
     		
     		@Override
     		protected Void doInBackground(Void... params) {
-			    // Created once outside the loop, so every later request carries the studioId pairs
-			    // of all studios fetched before it.
+			    // Emptied before each request, so each one carries only its own studioId.
 			    final List<String> parameters = new ArrayList<>();
     			List<SubscribeStudio> subscribeStudio = new Select().from(SubscribeStudio.class).execute();
     			
     			for (int i = 0; i < subscribeStudio.size(); i ++) {
     				if (Studio.fromId(subscribeStudio.get(i).getStudioId()) == null) {
+    					parameters.clear();
     					parameters.add("studioId");
     					parameters.add(String.valueOf(subscribeStudio.get(i).getStudioId()));
     					API.ServerResponse response = API.execute(

@@ -53,8 +53,8 @@ public class LiveAndEventRulesTest {
     public void liveCountdown() throws JSONException {
         EpisodeList list = new EpisodeList();
         RecyclerViewEpisodeAdapter adapter = new RecyclerViewEpisodeAdapter(list);
-        RecyclerNewSubsEpisodeAdapter.ViewHolderItem row = adapter.onCreateViewHolder(
-                new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        RecyclerNewSubsEpisodeAdapter.ViewHolderItem row = adapter.onCreateViewHolder(parent, 0);
 
         // The time left is cut to whole seconds, so a second may pass between the test and the app.
         String label = bind(adapter, list, row, live(((24 + 2) * 60 + 3) * 60 + 4, false));
@@ -63,6 +63,18 @@ public class LiveAndEventRulesTest {
         assertTrue(label, label.matches("Live: 05:03:0[89]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(row.episodeLiveIndicator.getText().toString().matches("Live: 05:02:5[89]"));
+
+        // A row that either episode list recycles stops counting down.
+        adapter.onViewRecycled(row);
+        RecyclerNewSubsEpisodeAdapter subs = new RecyclerNewSubsEpisodeAdapter(new ArrayList<Object>(Collections.singletonList(live(3600, false))));
+        RecyclerNewSubsEpisodeAdapter.ViewHolderItem subsRow = (RecyclerNewSubsEpisodeAdapter.ViewHolderItem) subs.createViewHolder(parent, 1);
+        subs.bindViewHolder(subsRow, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        String counted = subsRow.episodeLiveIndicator.getText().toString();
+        subs.onViewRecycled(subsRow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(row.episodeLiveIndicator.getText().toString().matches("Live: 05:02:5[89]"));
+        assertEquals(counted, subsRow.episodeLiveIndicator.getText().toString());
 
         // A recycled row that counted down shows the live label, and the old countdown stops.
         assertEquals("ON AIR", bind(adapter, list, row, live(-1800, true)));
@@ -93,5 +105,11 @@ public class LiveAndEventRulesTest {
             order.add(event.getTitle());
         }
         assertEquals(Arrays.asList("breakfast", "service", "vigil from the day before"), order);
+
+        // All events in their natural order, where an event with no start date comes first.
+        day.add(new Event(new JSONObject().put("id", 4).put("title", "to be announced")));
+        Collections.sort(day);
+        assertEquals("to be announced", day.get(0).getTitle());
+        assertEquals("vigil from the day before", day.get(1).getTitle());
     }
 }

@@ -168,6 +168,13 @@ public class AboutFragment extends BaseFragment {
                                 page.setBackgroundDrawable(Blur.blur(resource, getContext()));
                                 AnimationUtils.showViewWithDuration(page, 1000);
                             }
+
+                            // Artwork that can't be had leaves the page without its background.
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                AnimationUtils.showViewWithDuration(page, 1000);
+                            }
                         });
 
                 website = studio.getWebsite();

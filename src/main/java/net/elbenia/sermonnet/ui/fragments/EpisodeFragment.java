@@ -62,6 +62,7 @@ public class EpisodeFragment extends BaseFragment {
     private TextView titleText;
     private TextView dateText;
     private TextView liveText;
+    private CountDownTimer liveTimer;
     private TextView scriptureText;
     private TextView scriptureTv;
     private TextView seriesText;
@@ -120,8 +121,12 @@ public class EpisodeFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         // Paired with the registration in onStart, so the receiver is only active while the
-        // fragment is started.
+        // fragment is started. The countdown stops too; the load that onStart starts sets it up
+        // again.
         getActivity().unregisterReceiver(connectionReceiver);
+        if (liveTimer != null) {
+            liveTimer.cancel();
+        }
     }
 
     // Load episode info from the server, or from local data when offline
@@ -751,7 +756,7 @@ public class EpisodeFragment extends BaseFragment {
                         if (timeToLive > currentTime) {
                             // Ticks once a second for the time left until the stream starts. The
                             // timer is only created when that time is in the future.
-                            new CountDownTimer(timeToLive - currentTime, 1000) {
+                            liveTimer = new CountDownTimer(timeToLive - currentTime, 1000) {
                                 @Override
                                 public void onTick(long millis) {
                                     String days = "";
@@ -801,7 +806,8 @@ public class EpisodeFragment extends BaseFragment {
                                 public void onFinish() {
                                     // Asks the server whether the stream has actually started. The
                                     // request is asynchronous, so the isOnAir check below still
-                                    // sees the state from before it returns.
+                                    // sees the state from before it returns; an on-air answer
+                                    // shows the label again.
                                     checkAndUpdateLive();
 
                                     // If the episode is still not on air, the countdown label is
@@ -863,6 +869,8 @@ public class EpisodeFragment extends BaseFragment {
                             episode.setLive(episodeJSON.getJSONObject("live"));
                             if (episode.isOnAir()) {
                                 liveText.setText(getString(R.string.episode_live_indicator));
+                                liveText.setOnClickListener(onAirClickListener);
+                                liveText.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
                             Log.e("Sermon", "Alert, checkAndUpdateLive error!", e);

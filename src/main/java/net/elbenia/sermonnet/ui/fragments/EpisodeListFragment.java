@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -196,9 +197,15 @@ public class EpisodeListFragment extends BaseFragment
                                     noSearchResultMsg.setTextColor(Color.BLACK);
                             }
 
-                            // The first page is loaded only once the artwork bitmap arrives, and
-                            // only if the list is still empty. If the artwork never loads, nothing
-                            // is fetched until a refresh or scroll.
+                            // The first page is loaded once the artwork bitmap arrives, or fails
+                            // to, and only if the list is still empty.
+                            if (episodes.getCount() == 0)
+                                loadEpisodes(0);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable)
+                        {
                             if (episodes.getCount() == 0)
                                 loadEpisodes(0);
                         }
@@ -206,8 +213,10 @@ public class EpisodeListFragment extends BaseFragment
         }
         else
         {
-            // With no artwork, no initial load is triggered from here.
+            // With no artwork, the first page is loaded at once.
             episodeList.setBackgroundDrawable(Blur.blur(getResources().getDrawable(R.drawable.background_list), getContext()));
+            if (episodes.getCount() == 0)
+                loadEpisodes(0);
         }
         return view;
     }
@@ -262,10 +271,13 @@ public class EpisodeListFragment extends BaseFragment
 
     private void getEpisodes(final long playlistId, final int page)
     {
-        // Page 0 means a full reload: the old items are cleared, the view jumps to the top and the
-        // empty message is hidden before the request starts.
+        // Page 0 means a full reload: a load still under way is cancelled, the old items are
+        // cleared, the view jumps to the top and the empty message is hidden before the request
+        // starts.
         if (page == 0)
         {
+            if (getEpisodesTask != null)
+                getEpisodesTask.cancel(true);
             noSearchResultMsg.setVisibility(View.GONE);
             episodes.clearList();
             episodeList.scrollToPosition(0);
@@ -274,8 +286,8 @@ public class EpisodeListFragment extends BaseFragment
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // Each call starts a new task and overwrites this reference, so a quick swipe-refresh or
-        // scroll can leave earlier tasks running; only the latest one is cancelled in onDetach.
+        // Each call starts a new task and overwrites this reference, so a quick scroll can leave
+        // earlier tasks running; only the latest one is cancelled in onDetach or by a reload.
         getEpisodesTask = new AsyncTask<Void, Void, API.ServerResponse>()
         {
             @Override

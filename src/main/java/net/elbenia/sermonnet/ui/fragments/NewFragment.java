@@ -99,8 +99,8 @@ public class NewFragment extends BaseFragment {
                 // the list is re-read from the database.
                 swipeRefreshLayout.postDelayed(new Runnable() {
                     @Override public void run() {
-                        // This reload runs on the main thread, unlike the first load in loadNews.
-                        loadNewEpisodesFromDB();
+                        // This reload runs on the main thread, as the first load in loadNews does.
+                        noNewEpisodesMsg.setVisibility(loadNewEpisodesFromDB() == 0 ? View.VISIBLE : View.GONE);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -157,12 +157,14 @@ public class NewFragment extends BaseFragment {
 
             @Override
             protected Integer doInBackground(Void... params) {
-                return loadNewEpisodesFromDB();
+                // The list the adapter shows is rebuilt on the main thread, in onPostExecute.
+                return null;
             }
 
             @Override
             protected void onPostExecute(Integer count) {
                 super.onPostExecute(count);
+                count = loadNewEpisodesFromDB();
                 // The adapter is attached only after the first load, so the list stays empty while
                 // the progress bar shows.
                 episodeList.setAdapter(adapter);
@@ -198,8 +200,6 @@ public class NewFragment extends BaseFragment {
                 }
             }
         }
-        // This is also called from doInBackground, so in that path the notify happens off the main
-        // thread.
         adapter.notifyDataSetChanged();
         return items.size();
     }

@@ -74,10 +74,10 @@ public class PlaylistSearchFragment extends BaseFragment
 	private boolean isDark = false;
 
 	/**
-	 * Static, so the scroll position outlives this instance and is reused by the next one; it is
-	 * captured on save and on any menu selection, and restored in onViewStateRestored.
+	 * Kept by this instance, so the scroll position outlives its view while it is on the back
+	 * stack; it is captured on save and on any menu selection, and restored in onViewStateRestored.
 	 */
-	private static Parcelable recyclerViewState;
+	private Parcelable recyclerViewState;
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -402,8 +402,9 @@ public class PlaylistSearchFragment extends BaseFragment
 
 
 	/**
-	 * Page 0 clears the list before the request; other pages append. Each call replaces
-	 * doingSearchTask, so onDetach cancels only the latest request.
+	 * Page 0 cancels the request still under way and clears the list before the request; other
+	 * pages append. Each call replaces doingSearchTask, so onDetach cancels only the latest
+	 * request.
 	 */
 	private void doingSearch(final String query, final int page)
 	{
@@ -412,6 +413,8 @@ public class PlaylistSearchFragment extends BaseFragment
 		// first clear the episodeList
 		if (page == 0)
 		{
+			if (doingSearchTask != null)
+				doingSearchTask.cancel(true);
 			episodeList.clearList();
 			adapter.notifyDataSetChanged();
 		}

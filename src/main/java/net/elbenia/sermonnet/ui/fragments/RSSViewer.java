@@ -2,6 +2,7 @@ package net.elbenia.sermonnet.ui.fragments;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -20,6 +22,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.elbenia.sermonnet.MainActivity;
@@ -157,7 +160,7 @@ public class RSSViewer extends BaseFragment
 			protected Void doInBackground(Void... params)
 			{
 				// Errors are only logged; rssItemList then keeps null or its earlier value, and
-				// onPostExecute still builds the adapter from it.
+				// onPostExecute tells of a null one and shows an empty list.
 				try
 				{
 					rssReader = RssReader.read(new URL(rssLink));
@@ -180,14 +183,19 @@ public class RSSViewer extends BaseFragment
 			{
 				super.onPostExecute(aVoid);
 
+				if (rssItemList == null)
+				{
+					rssItemList = new ArrayList<>();
+					Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+				}
 				adapter = new RSSAdapter(getContext(), rssItemList);
 
 				adapter.setDark(isDark);
 
 				rssList.setAdapter(adapter);
 
-				// The progress bar and list visibility change only in this callback, so if the
-				// background image fails to load the spinner stays and the list remains hidden.
+				// The spinner gives way to the list once the background is loaded, or without it
+				// when it fails to load.
 				Glide.with(getContext())
 				.load(background)
 				.asBitmap()
@@ -198,6 +206,13 @@ public class RSSViewer extends BaseFragment
 					{
 						rssList.setBackgroundDrawable(Blur.blur((Bitmap) resource, getContext()));
 
+						progressBar.setVisibility(View.INVISIBLE);
+						rssList.setVisibility(View.VISIBLE);
+					}
+
+					@Override
+					public void onLoadFailed(Exception e, Drawable errorDrawable)
+					{
 						progressBar.setVisibility(View.INVISIBLE);
 						rssList.setVisibility(View.VISIBLE);
 					}

@@ -103,6 +103,7 @@ public class StudioFragment extends BaseFragment {
 
     private AsyncTask loadInfoTask;
     private MenuItem searchItem;
+    private boolean viewLoaded;
 
     private IntentFilter connectivityChangeFilter;
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -113,10 +114,13 @@ public class StudioFragment extends BaseFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Loading and listener wiring happen here, after onCreateView has created all the views
-        // they use.
-        showOfflineModeIndicator();
-        setOnClickListeners();
+        // Loading and listener wiring happen here once for each view, after onCreateView has
+        // created all the views they use; a menu prepared again doesn't load again.
+        if (!viewLoaded) {
+            viewLoaded = true;
+            showOfflineModeIndicator();
+            setOnClickListeners();
+        }
     }
 
     @Override
@@ -179,8 +183,8 @@ public class StudioFragment extends BaseFragment {
         searchItem = menu.findItem(R.id.search_btn_active_bar);
         SearchView searchView = (SearchView) searchItem.getActionView();
         // The search action stays hidden until updateUI shows it, because its click handler needs
-        // studio fields.
-        searchItem.setVisible(false);
+        // studio fields; a menu made again after the load shows it at once.
+        searchItem.setVisible(studio != null);
 
         ColorSchemeManager.customizeSearchView(searchView);
 
@@ -239,6 +243,7 @@ public class StudioFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_studio, container, false);
+        viewLoaded = false;
 
         serieslist = view.findViewById(R.id.seriesLists);
         playlists = view.findViewById(R.id.playLists);
@@ -482,11 +487,11 @@ public class StudioFragment extends BaseFragment {
                             // The page background is a blurred copy of the same artwork.
                             scrollbar.setBackgroundDrawable(Blur.blur(resource, getContext()));
 
-                            while (searchItem == null){}
                             // The search action stays hidden (see onCreateOptionsMenu) until the
                             // studio is loaded, because the search click handler needs studio
-                            // fields.
-                            searchItem.setVisible(true);
+                            // fields. Before the menu exists there is nothing to show yet.
+                            if (searchItem != null)
+                                searchItem.setVisible(true);
                         }
 
                         // Giving is shown only when donation data exists and the studio is not
@@ -1075,15 +1080,23 @@ public class StudioFragment extends BaseFragment {
                             JSONObject json = result.getJSONObject("result");
                             studio = new Studio(json);
 
+                            // The lists were filled in the background; the adapters learn of it here.
+                            playlistsAdapter.notifyDataSetChanged();
+                            seriesAdapter.notifyDataSetChanged();
                             updateUI();
                         } catch (Exception e) {
                             Log.e("Sermon", "Alert, studio search error!", e);
+                            Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         // For a blocked studio, the activity is told to handle it as deleted, and
-                        // this screen is not updated.
+                        // this screen is not updated. Other errors are told and stop the spinner.
                         if (serverResponse.getError() == API.Error.STUDIO_BLOCKED) {
                             getMainActivity().deletedStudioAction(studioId);
+                        } else {
+                            Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
                         }
                         Log.d("Sermon", "Error string: " + serverResponse.getError());
                     }
