@@ -190,9 +190,9 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         }
         else if (action.equalsIgnoreCase(ACTION_PAUSE))
         {
-            // A pause request from the notification while stopped becomes a stop, which also
-            // cancels the notification.
-            if("PlaybackStatus_STOPPED".equals(status))
+            // A pause request from the notification while stopped (the player is idle then) becomes a
+            // stop, which also cancels the notification.
+            if("PlaybackStatus_IDLE".equals(status))
             {
                 transportControls.stop();
             }else
@@ -222,11 +222,10 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
     @Override
     public void onDestroy()
     {
-        notificationManager.cancelNotify();
-
         // Pause abandons audio focus before the player is released, so no focus callback reaches a
-        // released player.
+        // released player. Its state change posts the notification again, so it is cancelled after.
         pause();
+        notificationManager.cancelNotify();
         exoPlayer.release();
         exoPlayer.removeListener(this);
         mediaSession.release();
@@ -251,10 +250,10 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Transient loss pauses, and pause abandons focus, so a later GAIN reaches this
                 // listener only if focus is requested again.
-                if (isPlaying()) pause();
+                if (exoPlayer.getPlayWhenReady()) pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (isPlaying()) exoPlayer.setVolume(0.1f);
+                if (exoPlayer.getPlayWhenReady()) exoPlayer.setVolume(0.1f);
                 break;
         }
     }
@@ -384,6 +383,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
             exoPlayer.seekTo(0);
         }
 
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         exoPlayer.setPlayWhenReady(true);
     }
 
@@ -432,6 +432,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         }
 
         exoPlayer.prepare(videoSource);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         exoPlayer.setPlayWhenReady(true);
     }
 

@@ -50,9 +50,11 @@ public class PlayerManager
 
     public void playOrPause(String regScript, String videoPath, int start, int end)
     {
-        // Unlike play and pause, there is no bound check; calling before the first connection
-        // throws on a null service.
-        service.playOrPause(regScript, videoPath,start, end);
+        // Like play and pause, only a bound service is called; the static one may be unset or stale.
+        if (serviceBound)
+        {
+            service.playOrPause(regScript, videoPath,start, end);
+        }
 
     }
 

@@ -28,6 +28,8 @@ public class MediaActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media);
         setupToolbar();
+        // A recreated activity gets its fragments and back stack restored by the fragment manager.
+        if (savedInstanceState != null) return;
         // The episode fragment goes first without a back stack entry, so Back from the player
         // returns to it.
         setupEpisodeFragment();

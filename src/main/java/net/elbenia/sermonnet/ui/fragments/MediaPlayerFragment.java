@@ -254,6 +254,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
             Utils.incrementMediaStats(mediaType.toString(), episodeId);
         }
         startPosition = media.getStartTime() != null ? media.getStartTime() : 0;
+        if (chromeCastPlayer != null) chromeCastPlayer.release();
         chromeCastPlayer = new ChromeCastPlayer(getActivity(), mPlayerControlView, this);
         chromeCastPlayer.setChromeCastPlayerCallbacks(new ChromeCastPlayerCallbacks() {
             @Override
@@ -549,6 +550,8 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
 
     @Override
     public void onDestroy() {
+        mCheckHandler.removeCallbacksAndMessages(null);
+        mOrientationListener.disable();
         mPlayerManager.unbind();
         super.onDestroy();
     }
@@ -686,7 +689,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
 
     /**
      * Keeps the loading UI until the service reports it is playing, polling every 500 ms with no
-     * upper limit.
+     * upper limit until the fragment is destroyed.
      */
     Runnable checkVideoLoaded = new Runnable() {
         @Override

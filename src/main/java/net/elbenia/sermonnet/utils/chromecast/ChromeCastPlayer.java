@@ -61,7 +61,8 @@ public class ChromeCastPlayer implements Player.EventListener, CastPlayer.Sessio
     private ChromeCastPlayerCallbacks chromeCastPlayerCallbacks;
     private Handler seekbarHandler = new Handler();
     /**
-     * Reschedules itself every 1000 ms until the handler is cleared in onCastSessionUnavailable.
+     * Reschedules itself every 1000 ms until the handler is cleared in onCastSessionUnavailable or
+     * release.
      * It reports position only while playing, not while paused or buffering.
      */
     private Runnable seekbarRunnable = new Runnable() {
@@ -146,6 +147,7 @@ public class ChromeCastPlayer implements Player.EventListener, CastPlayer.Sessio
     }
 
     public void release() {
+        seekbarHandler.removeCallbacksAndMessages(null);
         castPlayer.release();
         mMediaRouter.removeCallback(mMediaRoterCallback);
     }
