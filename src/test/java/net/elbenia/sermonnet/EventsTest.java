@@ -1,9 +1,12 @@
 package net.elbenia.sermonnet;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
@@ -25,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.ui.fragments.EventFragment;
 import net.elbenia.sermonnet.ui.fragments.EventsListFragment;
 
@@ -123,12 +127,32 @@ public class EventsTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static MainActivity openEvents() {
+    /** Starts the app with the host's calendar, whose permission is held when granted. */
+    private static MainActivity launchWithCalendar(boolean granted) {
         LiveBroadcastsTest.middayZone();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        }
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
         Calendars.events.clear();
-        MainActivity main = launch();
+        return launch();
+    }
+
+    /** The user's answer to the system's calendar permission prompt, delivered as a device does. */
+    private static void answerPrompt(MainActivity main, int result) {
+        Intent prompt = shadowOf(main).getNextStartedActivityForResult().intent;
+        String[] permissions = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        shadowOf(main).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
+        idle(100);
+    }
+
+    private static MainActivity openEvents() {
+        MainActivity main = launchWithCalendar(true);
         tapDrawer(main, "Events");
         assertTrue(shown(main) instanceof EventsListFragment);
         waitFor("the events", () -> texts(main).contains("Community Breakfast"));
@@ -215,5 +239,32 @@ public class EventsTest extends AppTestCase {
         assertEquals(-70.2568, camera.longitude, 1e-9);
         assertEquals(camera.latitude, marker.latitude, 1e-9);
         assertEquals(camera.longitude, marker.longitude, 1e-9);
+    }
+
+    /** Declined on the list, the calendar prompt is granted on the event page; adding then inserts. */
+    @Test
+    public void addingAfterGrantOnEventPage() {
+        MainActivity main = launchWithCalendar(false);
+        tapDrawer(main, "Events");
+        answerPrompt(main, PackageManager.PERMISSION_DENIED);
+        waitFor("the events", () -> texts(main).contains("Community Breakfast"));
+        row(main.findViewById(R.id.events_list), 1).performClick();
+        waitFor("the event page", () -> texts(main).contains("Pancakes for the whole neighborhood."));
+        answerPrompt(main, PackageManager.PERMISSION_GRANTED);
+
+        shown(main).getView().findViewById(R.id.add_event_button).performClick();
+        assertEquals("Event has been added to your calendar", ShadowToast.getTextOfLatestToast());
+        assertEquals("Community Breakfast", Calendars.events.get(0).getAsString(CalendarContract.Events.TITLE));
+    }
+
+    /** With no studio record (so no artwork for the background) the events and an event's page still show. */
+    @Test
+    public void shownWithoutStudio() {
+        MainActivity main = launchWithCalendar(true);
+        Studio.fromId(112590).delete();
+        tapDrawer(main, "Events");
+        waitFor("the events", () -> texts(main).contains("Community Breakfast"));
+        row(main.findViewById(R.id.events_list), 1).performClick();
+        waitFor("the event page", () -> texts(main).contains("Pancakes for the whole neighborhood."));
     }
 }

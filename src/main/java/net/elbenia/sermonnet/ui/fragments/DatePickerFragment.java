@@ -24,6 +24,10 @@ public class DatePickerFragment extends BaseDialogFragment {
     private long maxDate;
     private long minDate;
 
+    // The framework recreates the dialog with this constructor after rotation or process restore.
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(DatePickerDialog.OnDateSetListener listener, long initDate) {
         this.listener = listener;
         this.initDate = initDate;

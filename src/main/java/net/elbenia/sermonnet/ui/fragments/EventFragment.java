@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -95,7 +96,8 @@ public class EventFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only WRITE_CALENDAR is checked, but both calendar permissions are requested together.
-        // The flag is set to true only when the permission is already held at creation time.
+        // The flag is set here when the permission is already held, else from the user's answer in
+        // onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -163,14 +165,19 @@ public class EventFragment extends BaseFragment {
 
         final Studio studio = Studio.fromId(112590l);
         // The studio artwork is decoded as a 1000x1000 bitmap and blurred into the page
-        // background. Page setup starts only from this callback, so if the image never loads, the
-        // page is never shown.
-        Glide.with(this).load(studio.getArtwork()).
+        // background. Page setup starts from this callback; if there is no studio or the image
+        // fails to load, it starts without the background.
+        Glide.with(this).load(studio != null ? studio.getArtwork() : null).
                 asBitmap().
                 into(new SimpleTarget<Bitmap>(1000, 1000) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         rootView.setBackgroundDrawable(Blur.blur(resource, getContext()));
+                        setupEventPage(rootView);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         setupEventPage(rootView);
                     }
                 });
@@ -227,7 +234,7 @@ public class EventFragment extends BaseFragment {
                 public void onClick(View v) {
 
                     // Toggles the calendar entry and switches the button label and style to match.
-                    // A toast is shown only when the event is added.
+                    // A toast is shown only when the event was added.
                     if (event.isInCalendar()) {
                         removeEventFromSystemCalendar(event);
                         tvAddEventButton.setText(getString(R.string.add_to_your_calendar));
@@ -235,10 +242,12 @@ public class EventFragment extends BaseFragment {
                         tvAddEventButton.setTextColor(Color.WHITE);
                     } else {
                         addEventToSystemCalendar(event);
-                        tvAddEventButton.setText(getString(R.string.delete_from_your_calendar));
-                        tvAddEventButton.setBackgroundResource(R.drawable.unsubscribe_button);
-                        tvAddEventButton.setTextColor(Color.BLACK);
-                        Toast.makeText(getContext(), getString(R.string.event_has_been_added), Toast.LENGTH_SHORT).show();
+                        if (event.isInCalendar()) {
+                            tvAddEventButton.setText(getString(R.string.delete_from_your_calendar));
+                            tvAddEventButton.setBackgroundResource(R.drawable.unsubscribe_button);
+                            tvAddEventButton.setTextColor(Color.BLACK);
+                            Toast.makeText(getContext(), getString(R.string.event_has_been_added), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });
@@ -300,7 +309,7 @@ public class EventFragment extends BaseFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showEventFields(View view) {
+    private void showEventFields(final View view) {
 
         if (event != null) {
             if (getMainActivity() != null && getMainActivity().getSupportActionBar() != null) {
@@ -338,20 +347,25 @@ public class EventFragment extends BaseFragment {
             }
 
             if (event.getLocation() != null && !event.getLocation().equals("")) {
-                // This branch uses googleMap, which is only assigned once getMapAsync delivers the
-                // map.
-                googleMap.setBuildingsEnabled(true);
-                googleMap.getUiSettings().setScrollGesturesEnabled(false);
-                if (!event.isShowMap()) {
-                    view.findViewById(R.id.event_google_map).setVisibility(View.GONE);
-                } else {
-                    // anchor(0, 1) places the bottom-left corner of the pin image on the
-                    // coordinate.
-                    googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.
-                            fromResource(R.drawable.sermon_map_pin)).position(location).anchor(0, 1));
-                    // Zoom level 17 is a street-level view.
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17));
-                }
+                // The map is set up once getMapAsync delivers it, which may be after this page
+                // setup.
+                ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.event_google_map)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        googleMap.setBuildingsEnabled(true);
+                        googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                        if (!event.isShowMap()) {
+                            view.findViewById(R.id.event_google_map).setVisibility(View.GONE);
+                        } else {
+                            // anchor(0, 1) places the bottom-left corner of the pin image on the
+                            // coordinate.
+                            googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.
+                                    fromResource(R.drawable.sermon_map_pin)).position(location).anchor(0, 1));
+                            // Zoom level 17 is a street-level view.
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17));
+                        }
+                    }
+                });
 
                 tvEventLocation.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -462,7 +476,7 @@ public class EventFragment extends BaseFragment {
 
     /**
      * Deletes the calendar row at the event's stored URI, but only when calendar permission was
-     * already granted in onCreate. The URI is cleared even when no row was deleted. A
+     * granted. The URI is cleared even when no row was deleted. A
      * SecurityException is logged and swallowed.
      */
     private void removeEventFromSystemCalendar(Event event) {
@@ -486,8 +500,8 @@ public class EventFragment extends BaseFragment {
     /**
      * Inserts the event into the system calendar with start and end converted from seconds to
      * milliseconds and the device's default time zone. The resulting row URI is stored on the
-     * event. Nothing is inserted when permission was not granted in onCreate, or when the event is
-     * already in the calendar.
+     * event. Nothing is inserted when permission was not granted, or when the event is already in
+     * the calendar.
      */
     private void addEventToSystemCalendar(Event event) {
 
@@ -542,15 +556,27 @@ public class EventFragment extends BaseFragment {
 
                 // The local accType holds the ownerAccount column, not an account type.
                 if (accName.equals(accType)) {
-                    return managedCursor.getInt(0);
+                    managedCursor.close();
+                    return ID;
                 }
 
                 Log.d("CALENDAR", accName);
             }
         }
+        if (managedCursor != null) {
+            managedCursor.close();
+        }
 
         return ID;
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The answer to the request made in onCreate; the first result is WRITE_CALENDAR.
+        if (requestCode == 0) {
+            isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class EventsListFragment extends BaseFragment {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_events_list, container, false);
         // The view stays hidden until the blurred background loads and fades it in. If the studio
-        // lookup fails, nothing here shows the view.
+        // lookup or the image fails, the view is shown without the background.
         rootView.setVisibility(View.GONE);
         // Get app bar
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
@@ -199,8 +200,14 @@ public class EventsListFragment extends BaseFragment {
                             rootView.setBackgroundDrawable(Blur.blur(bitmap, getContext()));
                             AnimationUtils.showViewWithDuration(rootView, 1000);
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            rootView.setVisibility(View.VISIBLE);
+                        }
                     });
         } else {
+            rootView.setVisibility(View.VISIBLE);
             Toast.makeText(getContext(), R.string.error_bad_internet, Toast.LENGTH_SHORT).show();
         }
 
@@ -541,11 +548,13 @@ public class EventsListFragment extends BaseFragment {
                 final String ownerAccount = cursor.getString(2);
                 final String accountName = cursor.getString(1);
                 if (accountName.equals(ownerAccount)) {
-                    // Returning here skips cursor.close() for that path.
-                    return cursor.getInt(0);
+                    cursor.close();
+                    return ActualID;
                 }
                 Log.d("CALENDAR", accountName);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return ActualID;

@@ -147,7 +147,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
 						Calendar cal = Calendar.getInstance();
 
 						// Set the calendar clicked
-						cal.set(year, month, day, 00, 00);
+						cal.set(year, month, day, 00, 00, 00);
 
 						// Clear the milliseconds
 						cal.set(Calendar.MILLISECOND, 0);
@@ -160,10 +160,12 @@ public class LiveBroadcastsFragment extends BaseFragment {
 						// The tab is detected from the disabled button. Nothing is reloaded on the
 						// on air tab.
 						if (!upcomingBtn.isEnabled()) {          // we are on the upcoming tab
+							if (loadUpcomingTask != null) loadUpcomingTask.cancel(true);
 							episodeList.clearList();
 							adapter.notifyDataSetChanged();
 							loadUpcomingLives(0, choosenDate);
 						} else if (!nowOverBtn.isEnabled()) {    // we are on now over tab
+							if (loadFinishedTask != null) loadFinishedTask.cancel(true);
 							episodeList.clearList();
 							adapter.notifyDataSetChanged();
 							loadFinishedLives(0, choosenDate);
@@ -246,7 +248,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
 		noBroadcastsMsg = (TextView) rootView.findViewById(R.id.noBroadcastsMsg);
 
 		// The whole view stays invisible until a background is set, whether blurred artwork
-		// arrives or the fallback is used. Every branch below makes it visible again.
+		// arrives or the fallback is used. Every branch below makes it visible again, also when
+		// the artwork fails to load.
 		progressBar.setVisibility(ProgressBar.INVISIBLE);
 		liveListView.setVisibility(View.VISIBLE);
 		rootView.setVisibility(View.INVISIBLE);
@@ -275,6 +278,11 @@ public class LiveBroadcastsFragment extends BaseFragment {
 									// loads. The list is then invalidated so visible rows redraw.
 									adapter.setDark(isDark);
 									liveListView.invalidate();
+								}
+
+								@Override
+								public void onLoadFailed(Exception e, Drawable errorDrawable) {
+									rootView.setVisibility(View.VISIBLE);
 								}
 							});
 				} else {
@@ -308,6 +316,11 @@ public class LiveBroadcastsFragment extends BaseFragment {
 								adapter.setDark(isDark);
 								liveListView.invalidate();
 							}
+
+							@Override
+							public void onLoadFailed(Exception e, Drawable errorDrawable) {
+								rootView.setVisibility(View.VISIBLE);
+							}
 						});
 			} else {
 				Toast.makeText(getContext(), getString(R.string.error_bad_internet), Toast.LENGTH_LONG).show();
@@ -315,9 +328,13 @@ public class LiveBroadcastsFragment extends BaseFragment {
 			}
 		}
 
-		// This loads only on first creation. After the view is recreated, the existing rows and
-		// tab are kept.
-		if (episodeList.getCount() == 0) loadOnAirLives(0);
+		// This loads the selected tab only while the list is empty, as on first creation. After the
+		// view is recreated, the existing rows and tab are kept.
+		if (episodeList.getCount() == 0) {
+			if (btnPressed[1]) loadUpcomingLives(0, choosenDate);
+			else if (btnPressed[2]) loadFinishedLives(0, choosenDate);
+			else loadOnAirLives(0);
+		}
 
 		changeColorTheme();
 		setListeners();
@@ -370,10 +387,10 @@ public class LiveBroadcastsFragment extends BaseFragment {
 							for (int i = 0; i < result.length(); ++i) {
 								// Items are appended after the existing rows. Only the notify call
 								// inside this loop tells the adapter about them.
-								episodeList.addEpisode((JSONObject) result.get(i));
-
-								// Notify the adapter
-								adapter.notifyItemChanged(i);
+								if (episodeList.addEpisode((JSONObject) result.get(i))) {
+									// Notify the adapter of the row inserted at the end
+									adapter.notifyItemInserted(episodeList.getCount() - 1);
+								}
 							}
 
 							showHideNoBroadcastMsg(episodeList.getCount() == 0);
@@ -433,10 +450,10 @@ public class LiveBroadcastsFragment extends BaseFragment {
 							JSONArray result = serverResponse.getJson().getJSONArray("result");
 
 							for (int i = 0; i < result.length(); ++i) {
-								episodeList.addEpisode((JSONObject) result.get(i));
-
-								// Notify the adapter
-								adapter.notifyItemChanged(i);
+								if (episodeList.addEpisode((JSONObject) result.get(i))) {
+									// Notify the adapter of the row inserted at the end
+									adapter.notifyItemInserted(episodeList.getCount() - 1);
+								}
 							}
 
 							showHideNoBroadcastMsg(episodeList.getCount() == 0);
@@ -495,10 +512,10 @@ public class LiveBroadcastsFragment extends BaseFragment {
 							JSONArray result = serverResponse.getJson().getJSONArray("result");
 
 							for (int i = 0; i < result.length(); ++i) {
-								episodeList.addEpisode((JSONObject) result.get(i));
-
-								// Notify the adapter
-								adapter.notifyItemChanged(i);
+								if (episodeList.addEpisode((JSONObject) result.get(i))) {
+									// Notify the adapter of the row inserted at the end
+									adapter.notifyItemInserted(episodeList.getCount() - 1);
+								}
 							}
 
 							showHideNoBroadcastMsg(episodeList.getCount() == 0);
