@@ -332,9 +332,6 @@ public class SubscribeStudio extends Model {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
                             JSONArray resultsJson = response.getJson().getJSONArray("result");
-                            // Reset for each studio, so a studio that has no "total" stores 0.
-                            int studioTotal = 0;
-
                             for (int i = 0; i < resultsJson.length(); i++) {
                                 JSONObject jObject = (JSONObject) resultsJson.get(i);
                                 if (jObject.has("studioId") && !jObject.isNull("studioId")) {
@@ -353,7 +350,8 @@ public class SubscribeStudio extends Model {
 	                            		for (int j = 0; j < episodesJson.length(); j++) {
 	                            			episodes.add(new Episode((JSONObject) episodesJson.get(j)));
 	                            		}
-	                            		studioTotal = 0;
+	                            		// Declared for each studio, so a studio that has no "total" stores 0.
+	                            		int studioTotal = 0;
 	                            		if (jObject.has("total") && !jObject.isNull("total")) {
 		                            		studioTotal = jObject.getInt("total");
 	                            			total += studioTotal; 
