@@ -107,10 +107,10 @@ public class MainActivity extends BaseActivity {
                         setCurrentFragment(searchFragment, false);
                     }
                 } else {
-                    customStudio = Studio.fromId(112590L);
+                    customStudio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
                     StudioFragment studioFragment = new StudioFragment();
                     Bundle customBundle = new Bundle();
-                    customBundle.putLong("STUDIO_ID", 112590L);
+                    customBundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
                     studioFragment.setArguments(customBundle);
                     setCurrentFragment(studioFragment, false);
                 }
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
                     hideKeyboard();
                     setupAppBySettings();
                     setupDonateButtonForCustomApp();
-                    customStudio = Studio.fromId(112590L);
+                    customStudio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
                     if (customStudio != null) {
 
                         // Menu items are found by icon rather than by position, because positions
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
                     // one item.
                     if (menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts) == position) {
                         LiveBroadcastsFragment liveBroadcastsFragment = new LiveBroadcastsFragment();
-                        bundle.putLong("STUDIO_ID", 112590L);
+                        bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
                         liveBroadcastsFragment.setArguments(bundle);
                         setCurrentFragment(liveBroadcastsFragment, false);
 
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
 
                     } else if (menuAdapter.findMenuItem(R.drawable.menu_home) == position) {
                         StudioFragment studioFragment = new StudioFragment();
-                        bundle.putLong("STUDIO_ID", 112590L);
+                        bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
                         studioFragment.setArguments(bundle);
                         setCurrentFragment(studioFragment, false);
                     } else if (menuAdapter.findMenuItem(R.drawable.ic_date_range_white_24dp) == position) {
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity {
                         setCurrentFragment(eventsListFragment, false);
                     } else if (menuAdapter.findMenuItem(R.drawable.ic_search_white_24dp) == position) {
                         PlaylistSearchFragment playlistSearchFragment = new PlaylistSearchFragment();
-                        bundle.putLong("STUDIO_ID", 112590L);
+                        bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
                         // The item's title comes from the config, so it is passed along as the
                         // display name.
                         bundle.putString("STUDIO_NAME", menuAdapter.getItem(position));
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
             // The button is shown only when the studio has donation data. Its handler reads that
             // data again on each click, so the values sent are the ones current at the moment of
             // the tap.
-            final Studio studio = Studio.fromId(112590L);
+            final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
             TextView donateTextView = (TextView) findViewById(R.id.custom_donation);
             View separator = findViewById(R.id.donate_separator);
             if (studio != null && studio.getDonateFromDB() != null) {

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.utils.InputStreamUtils;
 
 import org.json.JSONException;
@@ -177,12 +178,12 @@ public class API
             URL url = new URL(requestUrl);
             connection = (HttpURLConnection) url.openConnection();
 
-            connection.setRequestProperty("studioId", String.valueOf(112590));
+            connection.setRequestProperty("studioId", String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
 
             connection.setRequestProperty("User-Agent",
                     String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
                             "com.app112590", "5.1.0",
-                            1, 112590, API_VERSION,
+                            BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID, API_VERSION,
                             Build.VERSION.SDK_INT, Build.MANUFACTURER + " " + Build.MODEL));
 
             connection.setRequestMethod(method.toString());
@@ -253,7 +254,7 @@ public class API
             connection.setRequestProperty("User-Agent",
                     String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
                             "com.app112590", "5.1.0",
-                            1, 112590, API_VERSION,
+                            BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID, API_VERSION,
                             Build.VERSION.SDK_INT, Build.MODEL));
 
             connection.setReadTimeout(DEFAULT_CONNECTION_TIMEOUT);

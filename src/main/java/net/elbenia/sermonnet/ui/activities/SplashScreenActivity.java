@@ -12,6 +12,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.api.API;
 import net.elbenia.sermonnet.exo_service.impl.ExoPlayerService;
@@ -36,8 +37,8 @@ public class SplashScreenActivity extends BaseActivity {
         sp.edit().putInt("COUNT_OF_APP_RUNS", launchCount).apply();
         if(MainActivity.isCustomStudio()) {
             // Studio info is fetched only when no Studio with this id is known yet.
-            if(Studio.fromId(112590L) == null)
-                loadStudioInfo(112590L);
+            if(Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID) == null)
+                loadStudioInfo(BuildConfig.CUSTOM_STUDIO_ID);
         }
         Intent intent = new Intent(this, MainActivity.class);
         startService(new Intent(this, ExoPlayerService.class));
