@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
         drawerlayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         drawerContainer = (LinearLayout) findViewById(R.id.navigation);
 
-        ListView drawerLayout = (ListView) findViewById(R.id.navigation_list);
+        ListView navigationList = (ListView) findViewById(R.id.navigation_list);
 
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        drawerLayout.setAdapter(menuAdapter);
+        navigationList.setAdapter(menuAdapter);
 
         drawerlayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        drawerLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Every drawer choice starts a fresh root: the back stack is emptied and the new
@@ -361,8 +361,8 @@ public class MainActivity extends BaseActivity {
 
                     } else if (menuAdapter.getItem(position).equals(getString(R.string.menu_live_broadcasts))) {
 
-                        LiveBroadcastsFragment playerLivesFragment = new LiveBroadcastsFragment();
-                        setCurrentFragment(playerLivesFragment, false);
+                        LiveBroadcastsFragment liveBroadcastsFragment = new LiveBroadcastsFragment();
+                        setCurrentFragment(liveBroadcastsFragment, false);
 
                         analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Live Broadcasts")
@@ -623,14 +623,13 @@ public class MainActivity extends BaseActivity {
         // Stored in seconds. A value of 0 means no refresh has been recorded yet.
         long lastSubscriptionRefresh = pref.getLong("LAST_SUBSCRIPTION_UPDATE", 0);
 
-        // Despite its name this value is in seconds, to match the stored timestamp.
-        long millis = Calendar.getInstance().getTimeInMillis() / 1000;
+        long nowSeconds = Calendar.getInstance().getTimeInMillis() / 1000;
 
         SubscribeStudio.getSubscriptionUpdates(lastSubscriptionRefresh, pref);
 
         // The timestamp is taken before the update runs, so anything that changes while the update
         // is in progress is picked up next time.
-        pref.edit().putLong("LAST_SUBSCRIPTION_UPDATE", millis).apply();
+        pref.edit().putLong("LAST_SUBSCRIPTION_UPDATE", nowSeconds).apply();
     }
 
     public void setUpBadgeData() {
@@ -794,8 +793,8 @@ public class MainActivity extends BaseActivity {
             } else {
                 Crashlytics.setLong("EPISODE ID", 0);
             }
-            long millis = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
-            Crashlytics.setLong("TIME", millis);
+            long nowSeconds = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
+            Crashlytics.setLong("TIME", nowSeconds);
             Crashlytics.setString("TIMEZONE", TimeZone.getDefault().getDisplayName());
         }
     }

@@ -45,8 +45,8 @@ public class NavigationMenuAdapter extends BaseAdapter {
      * Resolves the string resource once at insertion, so later locale changes do not update the
      * stored title.
      */
-    public void addMenuItem(int position, int title, int drawableId, int badgeNumber) {
-        titles.add(position, context.getResources().getString(title));
+    public void addMenuItem(int position, int titleResId, int drawableId, int badgeNumber) {
+        titles.add(position, context.getResources().getString(titleResId));
         drawableIds.add(position, drawableId);
         badgeNumbers.add(position, badgeNumber);
     }
@@ -133,8 +133,8 @@ public class NavigationMenuAdapter extends BaseAdapter {
         return titles.indexOf(title);
     }
 
-    public int findMenuItem(int drawable) {
-        return drawableIds.indexOf(drawable);
+    public int findMenuItem(int drawableId) {
+        return drawableIds.indexOf(drawableId);
     }
 
 }

@@ -112,32 +112,32 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
     /**
      * Binds one episode row; shared with RecyclerViewEpisodeAdapter.
      */
-    static void bindItem(final Episode object, ViewHolderItem holderItem) {
+    static void bindItem(final Episode episode, ViewHolderItem holderItem) {
         // Clears the old bitmap first so a recycled row does not flash the previous episode's
         // image while Glide loads.
         holderItem.episodeImg.setImageBitmap(null);
         Glide
                 .with(holderItem.episodeImg.getContext())
-                .load(object.getArtwork())
+                .load(episode.getArtwork())
                 .placeholder(R.drawable.episode_placeholder)
                 .error(R.drawable.episode_placeholder)
                 .override(200,100)
                 .into(holderItem.episodeImg);
-        holderItem.episodeName.setText(object.getTitle());
+        holderItem.episodeName.setText(episode.getTitle());
 
         // A null speaker hides the view entirely instead of leaving stale text.
-        if (object.getSpeaker() != null) {
-            holderItem.episodeSpeaker.setText(object.getSpeaker());
+        if (episode.getSpeaker() != null) {
+            holderItem.episodeSpeaker.setText(episode.getSpeaker());
             holderItem.episodeSpeaker.setVisibility(View.VISIBLE);
         } else {
             holderItem.episodeSpeaker.setVisibility(View.GONE);
         }
 
-        holderItem.episodeDate.setText(object.getPostedFormatted(holderItem.itemView.getContext()));
+        holderItem.episodeDate.setText(episode.getPostedFormatted(holderItem.itemView.getContext()));
 
         // A running countdown from a previous bind must be cancelled, or its ticks would
         // overwrite "ON AIR" on this recycled row.
-        if (object.isOnAir()) {
+        if (episode.isOnAir()) {
             if (holderItem.timer != null) holderItem.timer.cancel();
             holderItem.episodeLiveIndicator.setVisibility(View.VISIBLE);
             holderItem.episodeLiveIndicator.setBackgroundResource(R.drawable.episode_live_indicator);
@@ -145,7 +145,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
         } else {
             // When there is no live start time the indicator is hidden; when there is one, the
             // posted runnable decides visibility later.
-            if (!calculateTimeToLive(object, holderItem)) {
+            if (!calculateTimeToLive(episode, holderItem)) {
                 holderItem.episodeLiveIndicator.setVisibility(View.GONE);
             }
         }
@@ -155,13 +155,13 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
      * Returns true only when a live start time exists; the countdown itself starts asynchronously
      * on the main thread, so the indicator's final state is set after this returns.
      */
-    private static boolean calculateTimeToLive(Episode object, final ViewHolderItem holder) {
+    private static boolean calculateTimeToLive(Episode episode, final ViewHolderItem holder) {
 
         Handler handler = new Handler(Looper.getMainLooper());
-        if (object.getLiveStartTime() != null) {
+        if (episode.getLiveStartTime() != null) {
             // The start time is stored in seconds and converted to milliseconds, e.g. 1700000000
             // becomes 1700000000000.
-            final Long timeToLive = object.getLiveStartTime() * 1000L;
+            final Long liveStartMillis = episode.getLiveStartTime() * 1000L;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -172,11 +172,11 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
                         // Formatting then parsing drops the sub-second part, so the current time
                         // is truncated to the format's precision.
                         Date current = format.parse(format.format(new Date()));
-                        long time = current.getTime();
+                        long now = current.getTime();
 
                         // Only future start times get a countdown; past or equal times fall
                         // through and hide the indicator.
-                        if (timeToLive > time) {
+                        if (liveStartMillis > now) {
                             holder.episodeLiveIndicator.setVisibility(View.VISIBLE);
                             holder.episodeLiveIndicator.setTextColor(Color.WHITE);
                             holder.episodeLiveIndicator.setBackgroundResource(R.drawable.button_for_light);
@@ -189,7 +189,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
 
                             // Ticks once a second for the remaining milliseconds; the timer is
                             // stored on the holder so the next bind can cancel it.
-                            holder.timer = new CountDownTimer(timeToLive - time, 1000) {
+                            holder.timer = new CountDownTimer(liveStartMillis - now, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
 

@@ -72,14 +72,14 @@ public class SubscriptionAdapter extends BaseAdapter {
      * order are left as they are. Either position may have no subscription, in which case only the
      * other one moves.
      */
-    public void switchItems(int iteme1 , int iteme2){
-        SubscribeStudio subscribeStudio1 = SubscribeStudio.getByPosition(iteme1);
-        SubscribeStudio subscribeStudio2 = SubscribeStudio.getByPosition(iteme2);
+    public void switchItems(int position1 , int position2){
+        SubscribeStudio subscribeStudio1 = SubscribeStudio.getByPosition(position1);
+        SubscribeStudio subscribeStudio2 = SubscribeStudio.getByPosition(position2);
         if (subscribeStudio1 != null)
-            subscribeStudio1.setPosition(iteme2);
+            subscribeStudio1.setPosition(position2);
 
         if (subscribeStudio2 != null)
-            subscribeStudio2.setPosition(iteme1);
+            subscribeStudio2.setPosition(position1);
 
         MainActivity.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Subscribed Channels")
@@ -88,14 +88,14 @@ public class SubscriptionAdapter extends BaseAdapter {
 
         // Position 0 is the default studio, so a swap that involves it is reported as its own
         // analytics event.
-        if (iteme1 == 0 || iteme2 == 0)
+        if (position1 == 0 || position2 == 0)
             MainActivity.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Subscribed Channels")
                     .setAction("Change Default Studios")
                     .build());
 
 
-        Log.d("Adapter", "switch it1 = " + iteme1 + " it2 = " + iteme2);
+        Log.d("Adapter", "switch it1 = " + position1 + " it2 = " + position2);
     }
     /**
      * How many items are in the data set represented by this Adapter.

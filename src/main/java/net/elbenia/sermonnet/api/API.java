@@ -248,8 +248,8 @@ public class API
         OutputStream os;
         try
         {
-            String subUrl = String.format("%s/%s", BASE_URL, query.format());
-            URL url = new URL(subUrl);
+            String requestUrl = String.format("%s/%s", BASE_URL, query.format());
+            URL url = new URL(requestUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent",
                     String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
