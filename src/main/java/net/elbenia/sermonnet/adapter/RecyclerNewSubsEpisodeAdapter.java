@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,30 +190,26 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
 
                             // Ticks once a second for the remaining milliseconds; the timer is
                             // stored on the holder so the next bind can cancel it.
-                            holder.timer = new CountDownTimer(liveStartMillis - now, 1000) {
+                            holder.timer = new CountDownTimer(liveStartMillis - now, DateUtils.SECOND_IN_MILLIS) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
 
                                     long millisTotal = millisUntilFinished;
-                                    long dInM = 24 * 60 * 60 * 1000;
-                                    long hInM = 60 * 60 * 1000;
-                                    long mInM = 60 * 1000;
-                                    long sInM = 1000;
 
                                     long tD, tH, tM, tS;
 
                                     // Splits the remaining time into days, hours, minutes and
                                     // seconds, e.g. 90061000 ms gives 1 d, 01 h, 01 m, 01 s.
-                                    tD = millisTotal / dInM;
-                                    millisTotal %= dInM;
+                                    tD = millisTotal / DateUtils.DAY_IN_MILLIS;
+                                    millisTotal %= DateUtils.DAY_IN_MILLIS;
 
-                                    tH = millisTotal / hInM;
-                                    millisTotal %= hInM;
+                                    tH = millisTotal / DateUtils.HOUR_IN_MILLIS;
+                                    millisTotal %= DateUtils.HOUR_IN_MILLIS;
 
-                                    tM = millisTotal / mInM;
-                                    millisTotal %= mInM;
+                                    tM = millisTotal / DateUtils.MINUTE_IN_MILLIS;
+                                    millisTotal %= DateUtils.MINUTE_IN_MILLIS;
 
-                                    tS = millisTotal / sInM;
+                                    tS = millisTotal / DateUtils.SECOND_IN_MILLIS;
 
                                     String days, hours, minutes, seconds;
 
