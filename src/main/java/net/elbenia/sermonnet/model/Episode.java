@@ -122,8 +122,7 @@ public class Episode extends Model {
      * must already exist.
      */
     public static Episode fromId(long episodeId, long playListId) {
-        Episode episode;
-        episode = new Select().from(Episode.class).where("episode_id = ?", episodeId).where("play_list_id = ?", playListId).executeSingle();
+        Episode episode = new Select().from(Episode.class).where("episode_id = ?", episodeId).where("play_list_id = ?", playListId).executeSingle();
         // Scriptures are linked by episode_id alone, not by playlist.
         episode.scriptures = (ArrayList) new Select().from(Scripture.class).where("episode_id = ?", episodeId).execute();
         return episode;

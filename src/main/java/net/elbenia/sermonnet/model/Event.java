@@ -82,9 +82,9 @@ public class Event extends Model implements Comparable<Event> {
 
 			// A row with the same id would replace the stored calendar link, so the link is copied
 			// across before saving.
-			Event temp = loadFromDBById(eventId);
-			if (temp != null)
-				setCalendarUri(temp.getCalendarUri());
+			Event stored = loadFromDBById(eventId);
+			if (stored != null)
+				setCalendarUri(stored.getCalendarUri());
 
 			save();
 		} catch (JSONException e) {

@@ -15,7 +15,7 @@ abstract public class Media implements Serializable {
     private Long startTime;
     private Long stopTime;
 
-    private JSONObject jsonTemp;
+    private JSONObject json;
 
     public Media(JSONObject json) throws JSONException {
         // optString returns an empty string for a missing key, so the URLs are never null here.
@@ -28,7 +28,7 @@ abstract public class Media implements Serializable {
         if (!json.isNull("stopTime"))
             stopTime = json.getLong("stopTime") * 1000;
 
-        jsonTemp = json;
+        this.json = json;
     }
 
     /**
@@ -67,6 +67,6 @@ abstract public class Media implements Serializable {
     }
 
     public JSONObject getJson() {
-        return jsonTemp;
+        return json;
     }
 }

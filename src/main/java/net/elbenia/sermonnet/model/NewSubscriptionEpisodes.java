@@ -100,8 +100,7 @@ public class NewSubscriptionEpisodes extends Model {
         List<NewSubscriptionEpisodes> newSubscriptionEpisodes = new ArrayList<>();
         List<SubscribeStudio> subscribeStudios = new Select().from(SubscribeStudio.class).orderBy("position").execute();
         for (int i = 0; i < subscribeStudios.size(); i++) {
-            ArrayList<NewSubscriptionEpisodes> list = (ArrayList) new Select().from(NewSubscriptionEpisodes.class).where("studio_id = ?", subscribeStudios.get(i).getStudioId()).execute();
-            newSubscriptionEpisodes.addAll(list);
+            newSubscriptionEpisodes.addAll(new Select().from(NewSubscriptionEpisodes.class).where("studio_id = ?", subscribeStudios.get(i).getStudioId()).execute());
         }
         return newSubscriptionEpisodes;
     }

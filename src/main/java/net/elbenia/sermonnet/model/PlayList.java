@@ -46,8 +46,8 @@ public class PlayList {
         }
     }
 
-    public PlayItem getPlaylist(int id) {
-        return playItems.get(id);
+    public PlayItem getPlaylist(int position) {
+        return playItems.get(position);
     }
 
     /**

@@ -135,10 +135,10 @@ public class Studio extends Model {
         // Both latitude and longitude must be present once "location" is given, or JSONException
         // aborts the whole parse.
         if (element.has("location") && !element.isNull("location")) {
-            JSONObject tmp = element.getJSONObject("location");
+            JSONObject location = element.getJSONObject("location");
 
-            latitude = tmp.getDouble("latitude");
-            longitude = tmp.getDouble("longitude");
+            latitude = location.getDouble("latitude");
+            longitude = location.getDouble("longitude");
         }
 
         if (element.has("customLinks") && !element.isNull("customLinks")) {
@@ -256,10 +256,10 @@ public class Studio extends Model {
         }
 
         if (element.has("location") && !element.isNull("location")) {
-            JSONObject tmp = element.getJSONObject("location");
+            JSONObject location = element.getJSONObject("location");
 
-            studio.latitude = tmp.getDouble("latitude");
-            studio.longitude = tmp.getDouble("longitude");
+            studio.latitude = location.getDouble("latitude");
+            studio.longitude = location.getDouble("longitude");
         }
 
         if (element.has("customLinks") && !element.isNull("customLinks")) {
@@ -413,13 +413,11 @@ public class Studio extends Model {
     }
 
     public static void printAll() {
-        List studious = new Select()
+        List<Studio> studios = new Select()
                 .from(Studio.class)
                 .execute();
 
-        for (Object item: studious) {
-            Studio studio = (Studio) item;
-
+        for (Studio studio : studios) {
             Log.d("Subscribe", "Studio id = " + studio.getId());
         }
     }

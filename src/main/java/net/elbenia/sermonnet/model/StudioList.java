@@ -58,8 +58,8 @@ public class StudioList {
     /**
      * The argument is a list position, not a studio id; an out-of-range value throws.
      */
-    public Studio getStudio(int id) {
-        return studios.get(id);
+    public Studio getStudio(int position) {
+        return studios.get(position);
     }
 
     public void clearList() {

@@ -58,8 +58,7 @@ public class SubscribeStudio extends Model {
 	        Studio studio = new Select().from(Studio.class).where("studio_id = ?", id).executeSingle();
 	        try {
 		        if (studio.isDeleted()) {
-		            Toast toast = Toast.makeText(ctx, ctx.getString(R.string.studio_blocked), Toast.LENGTH_LONG);
-		            toast.show();
+		            Toast.makeText(ctx, ctx.getString(R.string.studio_blocked), Toast.LENGTH_LONG).show();
 		            result = false;
 		        } else { 
 					SubscribeStudio subscribeStudio = new Select().from(SubscribeStudio.class).where("studio_id = ?", id).executeSingle();
@@ -96,13 +95,11 @@ public class SubscribeStudio extends Model {
 	            // Asks for the studio info again so a later attempt can find the Studio row that
 	            // was missing.
 	            StudioFragment.loadStudioInfo(id);
-	            Toast toast = Toast.makeText(ctx, ctx.getString(R.string.unknown_error), Toast.LENGTH_LONG);
-	            toast.show();
+	            Toast.makeText(ctx, ctx.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
 	            result = false;
 	        }
         } else {
-            Toast toast = Toast.makeText(ctx, R.string.error_bad_internet, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(ctx, R.string.error_bad_internet, Toast.LENGTH_LONG).show();
             result = false;
         }
         return result;
@@ -308,7 +305,7 @@ public class SubscribeStudio extends Model {
             protected Integer doInBackground(Void... params) {
                 final List<String> parameters = new ArrayList<>();
                 int total = 0;
-                List<SubscribeStudio> subscribe = new Select().from(SubscribeStudio.class).execute();
+                List<SubscribeStudio> subscriptions = new Select().from(SubscribeStudio.class).execute();
                 
                 parameters.add("lastUpdate");
                 parameters.add(String.valueOf(lastUpdate));
@@ -317,9 +314,9 @@ public class SubscribeStudio extends Model {
                 	parameters.add("studioIds[]");
                 	parameters.add(String.valueOf(112590));
                 } else {
-	                for (int i = 0; i < subscribe.size(); i ++) {
+	                for (int i = 0; i < subscriptions.size(); i ++) {
 	                    parameters.add("studioIds[]");
-	                    parameters.add(String.valueOf(subscribe.get(i).getStudioId()));
+	                    parameters.add(String.valueOf(subscriptions.get(i).getStudioId()));
 	                }
                 }
 
@@ -463,13 +460,13 @@ public class SubscribeStudio extends Model {
     		protected Void doInBackground(Void... params) {
 			    // Emptied before each request, so each one carries only its own studioId.
 			    final List<String> parameters = new ArrayList<>();
-    			List<SubscribeStudio> subscribeStudio = new Select().from(SubscribeStudio.class).execute();
+    			List<SubscribeStudio> subscriptions = new Select().from(SubscribeStudio.class).execute();
     			
-    			for (int i = 0; i < subscribeStudio.size(); i ++) {
-    				if (Studio.fromId(subscribeStudio.get(i).getStudioId()) == null) {
+    			for (int i = 0; i < subscriptions.size(); i ++) {
+    				if (Studio.fromId(subscriptions.get(i).getStudioId()) == null) {
     					parameters.clear();
     					parameters.add("studioId");
-    					parameters.add(String.valueOf(subscribeStudio.get(i).getStudioId()));
+    					parameters.add(String.valueOf(subscriptions.get(i).getStudioId()));
     					API.ServerResponse response = API.execute(
         			            API.HttpMethod.GET,
         			            API.Query.STUDIO_INFO.format(),
