@@ -38,8 +38,7 @@ public class RssReader {
 			InputSource is = new InputSource(stream);
 			xr.setContentHandler(handler);
 			xr.parse(is);
-			RssFeed feed = handler.getResult();
-			return feed;
+			return handler.getResult();
 		} catch (ParserConfigurationException e) {
 			// Callers see only SAXException or IOException; configuration failures become a
 			// SAXException with no message.
@@ -47,8 +46,8 @@ public class RssReader {
 		}
 	}
 
-	public static RssFeed read(String stream) throws SAXException, IOException {
+	public static RssFeed read(String xml) throws SAXException, IOException {
 		// getBytes uses the platform default charset, so non-ASCII feed text depends on it.
-		return read(new ByteArrayInputStream(stream.getBytes()));
+		return read(new ByteArrayInputStream(xml.getBytes()));
 	}
 }
