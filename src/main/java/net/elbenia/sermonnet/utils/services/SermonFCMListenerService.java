@@ -124,15 +124,15 @@ public class SermonFCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.i(TAG, "FCM Registration Token received");
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
         // These flags are written whatever the server answers, and the send result is discarded.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
-        editor.putString("fcm_token", s).apply();
+        editor.putString("fcm_token", token).apply();
     }
 
     /**
