@@ -115,9 +115,9 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Fragment f = this.getChildFragmentManager().findFragmentById(R.id.studioGoogleMap);
+        Fragment mapFragment = this.getChildFragmentManager().findFragmentById(R.id.studioGoogleMap);
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        ft.remove(f);
+        ft.remove(mapFragment);
         ft.commitAllowingStateLoss();
     }
 

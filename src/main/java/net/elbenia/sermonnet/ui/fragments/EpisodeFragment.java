@@ -101,7 +101,7 @@ public class EpisodeFragment extends BaseFragment {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showOfflineModeIndicator();
+            loadInfoOnlineOrOffline();
         }
     };
 
@@ -114,7 +114,7 @@ public class EpisodeFragment extends BaseFragment {
         // delivers it to the receiver, which starts the load. A load is started here directly only
         // when nothing sticky came back.
         if (getActivity().registerReceiver(connectionReceiver, connectivityChangeFilter) == null)
-            showOfflineModeIndicator();
+            loadInfoOnlineOrOffline();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class EpisodeFragment extends BaseFragment {
     }
 
     // Load episode info from the server, or from local data when offline
-    private void showOfflineModeIndicator() {
+    private void loadInfoOnlineOrOffline() {
         // Records the episode id with no studio id, because the studio is not known until the
         // episode has loaded.
         MainActivity.setCrashlyticsLoggingVariables(null, episodeId);
@@ -222,7 +222,7 @@ public class EpisodeFragment extends BaseFragment {
 
         // This starts a load as soon as the views exist. onStart can start another one through the
         // connectivity receiver, so the load must stand being run twice.
-        showOfflineModeIndicator();
+        loadInfoOnlineOrOffline();
 
         setListeners();
 
@@ -744,7 +744,7 @@ public class EpisodeFragment extends BaseFragment {
             // The live start time is taken as seconds and converted to milliseconds to compare
             // with Date times. Boxing it as Long keeps it final for the runnable.
             final Long timeToLive = episode.getLiveStartTime() * 1000L;
-            Runnable myRunnable = new Runnable() {
+            Runnable startCountdown = new Runnable() {
                 @Override
                 public void run() {
                     DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance();
@@ -828,7 +828,7 @@ public class EpisodeFragment extends BaseFragment {
                     }
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(startCountdown);
         } else {
             // An episode with no live start time never shows a countdown.
             liveText.setVisibility(View.GONE);

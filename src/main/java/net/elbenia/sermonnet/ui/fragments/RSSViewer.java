@@ -46,7 +46,7 @@ public class RSSViewer extends BaseFragment
 	/**
 	 * Holds the parsed feed; rssItemList stays null if reading or parsing failed.
 	 */
-	private RssFeed rssReader;
+	private RssFeed rssFeed;
 	private List<RssItem> rssItemList;
 	private RSSAdapter adapter;
 	private ProgressBar progressBar;
@@ -163,8 +163,8 @@ public class RSSViewer extends BaseFragment
 				// onPostExecute tells of a null one and shows an empty list.
 				try
 				{
-					rssReader = RssReader.read(new URL(rssLink));
-					rssItemList = rssReader.getRssItems();
+					rssFeed = RssReader.read(new URL(rssLink));
+					rssItemList = rssFeed.getRssItems();
 				}
 				catch (SAXException e1)
 				{

@@ -118,7 +118,7 @@ public class StudioFragment extends BaseFragment {
         // created all the views they use; a menu prepared again doesn't load again.
         if (!viewLoaded) {
             viewLoaded = true;
-            showOfflineModeIndicator();
+            loadInfoOnlineOrOffline();
             setOnClickListeners();
         }
     }
@@ -129,7 +129,7 @@ public class StudioFragment extends BaseFragment {
         // registerReceiver returns the current sticky intent for the filter, if any. The load runs
         // here only when none came back.
         if (getMainActivity().registerReceiver(connectionReceiver, connectivityChangeFilter) == null) {
-            showOfflineModeIndicator();
+            loadInfoOnlineOrOffline();
         }
     }
 
@@ -146,7 +146,7 @@ public class StudioFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
     }
 
-    private void showOfflineModeIndicator() {
+    private void loadInfoOnlineOrOffline() {
         // The studio id is recorded for crash logging before any load work.
         MainActivity.setCrashlyticsLoggingVariables(studioId, null);
         if (!Utils.isInternetAvailable(getActivity())) {
@@ -560,12 +560,12 @@ public class StudioFragment extends BaseFragment {
                             studioPhone.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent mapIntent = new Intent(Intent.ACTION_DIAL,
+                                    Intent dialIntent = new Intent(Intent.ACTION_DIAL,
                                             Uri.parse("tel:" + studio.getPhone()));
 
                                     // Start only if some app can handle it
-                                    if (mapIntent.resolveActivity(getMainActivity().getPackageManager()) != null) {
-                                        startActivity(mapIntent);
+                                    if (dialIntent.resolveActivity(getMainActivity().getPackageManager()) != null) {
+                                        startActivity(dialIntent);
                                     }
                                 }
                             });
@@ -581,11 +581,11 @@ public class StudioFragment extends BaseFragment {
                             studioMail.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + studio.getEmail()));
+                                    Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + studio.getEmail()));
 
                                     // Start only if some app can handle it
-                                    if (mapIntent.resolveActivity(getMainActivity().getPackageManager()) != null) {
-                                        startActivity(mapIntent);
+                                    if (mailIntent.resolveActivity(getMainActivity().getPackageManager()) != null) {
+                                        startActivity(mailIntent);
                                     }
                                 }
                             });
@@ -721,8 +721,8 @@ public class StudioFragment extends BaseFragment {
         if (listView == null) return;
 
         int totalHeight = 0;
-        for (int size = 0; size < listView.getAdapter().getCount(); size++) {
-            View listItem = listView.getAdapter().getView(size, null, listView);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View listItem = listView.getAdapter().getView(i, null, listView);
             // Passing 0, 0 means UNSPECIFIED in both directions, so each row reports its natural
             // height rather than one clipped to the list.
             listItem.measure(0, 0);
