@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -152,7 +153,7 @@ public class AboutFragment extends BaseFragment {
         if (MainActivity.isCustomStudio()) {
             // The studio id is fixed here; a null result means the studio could not be resolved,
             // and the user is told to check the connection.
-            final Studio studio = Studio.fromId(112590L);
+            final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
             if (studio != null) {
                 // Inside the target below "view" names the target's own ImageView field.
                 final View page = view;

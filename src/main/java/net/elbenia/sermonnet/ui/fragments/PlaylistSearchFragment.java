@@ -33,6 +33,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.adapter.RecyclerViewEpisodeAdapter;
@@ -206,7 +207,7 @@ public class PlaylistSearchFragment extends BaseFragment
 		// if that lookup returns null, a network error is shown and the no-artwork branch runs.
 		if (MainActivity.isCustomStudio() && studioArtwork == null)
 		{
-			Studio studio = Studio.fromId(112590L);
+			Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 
 			if (studio != null)
 			{
