@@ -331,8 +331,7 @@ public class AboutFragment extends BaseFragment {
                 // The fragment may be detached by the time this runs, so resource and context
                 // calls can throw; the exception is logged rather than crashing.
                 try {
-                    Drawable b = getResources().getDrawable(R.drawable.about);
-                    background = Blur.blur(b, getContext());
+                    background = Blur.blur(getResources().getDrawable(R.drawable.about), getContext());
                     updateUI();
                     progressBar.setVisibility(View.GONE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
@@ -387,7 +386,7 @@ public class AboutFragment extends BaseFragment {
                     args.putString("LINK", website);
                     webViewer.setArguments(args);
 
-                    getMainActivity().setCurrentFragment((Fragment) webViewer, true);
+                    getMainActivity().setCurrentFragment(webViewer, true);
                 }
             });
         } else {
@@ -426,13 +425,12 @@ public class AboutFragment extends BaseFragment {
             for (final Map.Entry<String, String> entry : links.entrySet()) {
                 // Each inflate attaches the row to aboutContainer, so the newest row is always its
                 // last child, which the next lines look up.
-                LayoutInflater l = getLayoutInflater(null);
-                l.inflate(R.layout.custom_link_text_view, aboutContainer);
+                getLayoutInflater(null).inflate(R.layout.custom_link_text_view, aboutContainer);
                 TextView customLinkText = (TextView) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.studioCustomLink);
                 ImageView customLinkIcon = (ImageView) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.studioCustomLinkIcon);
-                View customLinkSeparator = (View) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
+                View customLinkSeparator = aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.customLinkSeparator);
                 customLinkText.setText(entry.getKey());
                 customLinkText.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
@@ -454,7 +452,7 @@ public class AboutFragment extends BaseFragment {
                         args.putString("LINK", entry.getValue());
                         webViewer.setArguments(args);
 
-                        getMainActivity().setCurrentFragment((Fragment) webViewer, true);
+                        getMainActivity().setCurrentFragment(webViewer, true);
                     }
                 });
             }
