@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -115,9 +116,9 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Fragment f = this.getChildFragmentManager().findFragmentById(R.id.studioGoogleMap);
+        Fragment mapFragment = this.getChildFragmentManager().findFragmentById(R.id.studioGoogleMap);
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        ft.remove(f);
+        ft.remove(mapFragment);
         ft.commitAllowingStateLoss();
     }
 
@@ -152,7 +153,7 @@ public class AboutFragment extends BaseFragment {
         if (MainActivity.isCustomStudio()) {
             // The studio id is fixed here; a null result means the studio could not be resolved,
             // and the user is told to check the connection.
-            final Studio studio = Studio.fromId(112590L);
+            final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
             if (studio != null) {
                 // Inside the target below "view" names the target's own ImageView field.
                 final View page = view;
@@ -330,8 +331,7 @@ public class AboutFragment extends BaseFragment {
                 // The fragment may be detached by the time this runs, so resource and context
                 // calls can throw; the exception is logged rather than crashing.
                 try {
-                    Drawable b = getResources().getDrawable(R.drawable.about);
-                    background = Blur.blur(b, getContext());
+                    background = Blur.blur(getResources().getDrawable(R.drawable.about), getContext());
                     updateUI();
                     progressBar.setVisibility(View.GONE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class AboutFragment extends BaseFragment {
                     args.putString("LINK", website);
                     webViewer.setArguments(args);
 
-                    getMainActivity().setCurrentFragment((Fragment) webViewer, true);
+                    getMainActivity().setCurrentFragment(webViewer, true);
                 }
             });
         } else {
@@ -425,13 +425,12 @@ public class AboutFragment extends BaseFragment {
             for (final Map.Entry<String, String> entry : links.entrySet()) {
                 // Each inflate attaches the row to aboutContainer, so the newest row is always its
                 // last child, which the next lines look up.
-                LayoutInflater l = getLayoutInflater(null);
-                l.inflate(R.layout.custom_link_text_view, aboutContainer);
+                getLayoutInflater(null).inflate(R.layout.custom_link_text_view, aboutContainer);
                 TextView customLinkText = (TextView) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.studioCustomLink);
                 ImageView customLinkIcon = (ImageView) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.studioCustomLinkIcon);
-                View customLinkSeparator = (View) aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
+                View customLinkSeparator = aboutContainer.getChildAt(aboutContainer.getChildCount() - 1)
                         .findViewById(R.id.customLinkSeparator);
                 customLinkText.setText(entry.getKey());
                 customLinkText.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
@@ -453,7 +452,7 @@ public class AboutFragment extends BaseFragment {
                         args.putString("LINK", entry.getValue());
                         webViewer.setArguments(args);
 
-                        getMainActivity().setCurrentFragment((Fragment) webViewer, true);
+                        getMainActivity().setCurrentFragment(webViewer, true);
                     }
                 });
             }
