@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.elbenia.sermonnet.exo_service.interfaces.IPlayerService;
 import net.elbenia.sermonnet.exo_service.interfaces.SimplePlayerStateCallback;
+import net.elbenia.sermonnet.exo_service.utils.ExoUtils;
 
 /**
  * Bound service that owns the single player and media session; playback state is kept as the
@@ -52,7 +53,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
      * Only onPlayerStateChanged moves this through LOADING, PLAYING, PAUSED, ENDED and IDLE;
      * isPlaying, play and the notification icon all compare against these exact strings.
      */
-    private String status= "PlaybackStatus_IDLE";
+    private String status= ExoUtils.IDLE;
     private String title ="";
 
     public SimpleExoPlayer exoPlayer;
@@ -110,7 +111,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         simplePlayerStateCallback = null;
         // A paused or playing service keeps its notification after unbind; only an idle player has
         // it removed here.
-        if(status.equals("PlaybackStatus_IDLE")){
+        if(status.equals(ExoUtils.IDLE)){
             notificationManager.cancelNotify();
         }
         return super.onUnbind(intent);
@@ -192,7 +193,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         {
             // A pause request from the notification while stopped (the player is idle then) becomes a
             // stop, which also cancels the notification.
-            if("PlaybackStatus_IDLE".equals(status))
+            if(ExoUtils.IDLE.equals(status))
             {
                 transportControls.stop();
             }else
@@ -264,27 +265,27 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         switch (playbackState) {
 
             case Player.STATE_BUFFERING:
-                status = "PlaybackStatus_LOADING";
+                status = ExoUtils.LOADING;
                 break;
             case Player.STATE_READY:
-                status = (playWhenReady) ? "PlaybackStatus_PLAYING" : "PlaybackStatus_PAUSED";
+                status = (playWhenReady) ? ExoUtils.PLAYING : ExoUtils.PAUSED;
                 break;
 
             case Player.STATE_ENDED:
-                status = "PlaybackStatus_ENDED";
+                status = ExoUtils.ENDED;
                 break;
             case Player.STATE_IDLE:
-                status = "PlaybackStatus_IDLE";
+                status = ExoUtils.IDLE;
                 break;
 
             default:
-                status = "PlaybackStatus_IDLE";
+                status = ExoUtils.IDLE;
                 break;
         }
 
         // IDLE never posts a notification; every other state re-posts it so the icon and action
         // match status.
-        if(!status.equals("PlaybackStatus_IDLE"))
+        if(!status.equals(ExoUtils.IDLE))
         {
             notificationManager.startNotify(status);
         }
@@ -378,7 +379,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
     public void play()
     {
         // Playing again after the end restarts from zero instead of staying at the end.
-        if("PlaybackStatus_ENDED".equals(status))
+        if(ExoUtils.ENDED.equals(status))
         {
             exoPlayer.seekTo(0);
         }
@@ -443,7 +444,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         // from the new start point.
         if(streamUrl != null && streamUrl.equals(url) )
         {
-            if (!status.equals("PlaybackStatus_PLAYING"))
+            if (!status.equals(ExoUtils.PLAYING))
             play();
         }
         else
@@ -458,7 +459,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         // Same toggle rule as play: a new URL always starts playback instead of toggling.
         if(streamUrl != null && streamUrl.equals(url))
         {
-            if (status.equals("PlaybackStatus_PLAYING"))
+            if (status.equals(ExoUtils.PLAYING))
             {
                 pause();
             }
@@ -476,7 +477,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
     @Override
     public boolean isPlaying()
     {
-        return status.equals("PlaybackStatus_PLAYING");
+        return status.equals(ExoUtils.PLAYING);
     }
 
     @Override

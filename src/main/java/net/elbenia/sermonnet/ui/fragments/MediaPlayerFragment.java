@@ -48,6 +48,7 @@ import net.elbenia.sermonnet.exo_service.impl.PlayerManager;
 import net.elbenia.sermonnet.exo_service.impl.PlayerNotificationManager;
 import net.elbenia.sermonnet.exo_service.interfaces.IPlayerService;
 import net.elbenia.sermonnet.exo_service.interfaces.SimplePlayerStateCallback;
+import net.elbenia.sermonnet.exo_service.utils.ExoUtils;
 import net.elbenia.sermonnet.model.Audio;
 import net.elbenia.sermonnet.model.Media;
 import net.elbenia.sermonnet.model.Video;
@@ -119,7 +120,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
 
     @Override
     public void PlayerStateChanged(String state) {
-        if (state.equals("PlaybackStatus_LOADING")) {
+        if (state.equals(ExoUtils.LOADING)) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
