@@ -13,9 +13,11 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.exo_service.interfaces.IPlayerService;
+import net.elbenia.sermonnet.exo_service.utils.ExoUtils;
 
 public class PlayerNotificationManager
 {
@@ -50,23 +52,23 @@ public class PlayerNotificationManager
 
         // The same string serves as the channel id and channel name; changing it creates a new
         // channel on Android O+.
-        channelId = "{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'bible','title':'Bible'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}";
+        channelId = BuildConfig.CUSTOM_STUDIO_CONFIG;
         channelName = channelId;
 
     }
 
     public void initActivityIntent(Bundle bundle)
     {
-        Intent pauseIntent = new Intent(mService.getContext(), MainActivity.class);
-        pauseIntent.setAction(Intent.ACTION_MAIN);
-        pauseIntent.putExtras(bundle);
-        pauseIntent.putExtra(EXTRA_FROM_MEDIA_NOTIFICATION, true);
-        pauseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = new Intent(mService.getContext(), MainActivity.class);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.putExtras(bundle);
+        launchIntent.putExtra(EXTRA_FROM_MEDIA_NOTIFICATION, true);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // Request code 0 with FLAG_UPDATE_CURRENT: each new bundle replaces the extras of the one
         // content intent.
         activityIntent = PendingIntent.getActivity(mService.getContext(),
-                0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The argument is ignored; the status is read back from the service, so this simply
         // rebuilds the notification with the new intent.
@@ -92,7 +94,7 @@ public class PlayerNotificationManager
         PendingIntent playPauseAction = getPlayPauseAction();
         PendingIntent stopAction = createAction(ExoPlayerService.ACTION_STOP,REQUEST_CODE_STOP);
         // Paused and ended show a play button; every other state, loading included, shows pause.
-        int icon = mService.getPlaybackStatus().equals("PlaybackStatus_PAUSED") || mService.getPlaybackStatus().equals("PlaybackStatus_ENDED") ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_pause_white_24dp;
+        int icon = mService.getPlaybackStatus().equals(ExoUtils.PAUSED) || mService.getPlaybackStatus().equals(ExoUtils.ENDED) ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_pause_white_24dp;
 
         // Cancels the old notification before posting, so it is fully rebuilt each time.
         NotificationManagerCompat.from(mService.getContext()).cancel(NOTIFICATION_ID);
@@ -158,7 +160,7 @@ public class PlayerNotificationManager
 
         PendingIntent playPauseAction = createAction(ExoPlayerService.ACTION_PAUSE,REQUEST_CODE_PAUSE);
 
-        if(mService.getPlaybackStatus().equals("PlaybackStatus_PAUSED") || mService.getPlaybackStatus().equals("PlaybackStatus_ENDED"))
+        if(mService.getPlaybackStatus().equals(ExoUtils.PAUSED) || mService.getPlaybackStatus().equals(ExoUtils.ENDED))
         {
             playPauseAction = createAction(ExoPlayerService.ACTION_PLAY,REQUEST_CODE_PLAY);
         }
