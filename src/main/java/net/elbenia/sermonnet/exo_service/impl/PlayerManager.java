@@ -48,12 +48,12 @@ public class PlayerManager
         return service;
     }
 
-    public void playOrPause(String regScript, String videoPath, int start, int end)
+    public void playOrPause(String url, String title, int start, int end)
     {
         // Like play and pause, only a bound service is called; the static one may be unset or stale.
         if (serviceBound)
         {
-            service.playOrPause(regScript, videoPath,start, end);
+            service.playOrPause(url, title,start, end);
         }
 
     }
@@ -118,11 +118,11 @@ public class PlayerManager
         listener = null;
     }
 
-    public void play(String regScript, String videoPath, int start, int end)
+    public void play(String url, String title, int start, int end)
     {
         if (serviceBound)
         {
-            service.play(regScript, videoPath,start, end);
+            service.play(url, title,start, end);
         }
     }
 

@@ -13,13 +13,13 @@ public interface IPlayerService extends ContextWrapperProvider {
 
     void setPlayerStateListener(SimplePlayerStateCallback listener);
 
-    void play(String url, String title, int playitemId, int episodeId);
+    void play(String url, String title, int start, int end);
 
     /**
      * Toggles playback for the given item using the same arguments as play, so callers need not
      * track the current state.
      */
-    void playOrPause(String url, String title, int playitemId, int episodeId);
+    void playOrPause(String url, String title, int start, int end);
 
     void stop();
 
