@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.model.Event;
 import net.elbenia.sermonnet.model.Studio;
@@ -163,7 +164,7 @@ public class EventFragment extends BaseFragment {
         tvEventNotesTitle.setTypeface(FontManager.get(getContext(), "fonts/roboto_medium.ttf"));
         tvEventNotes.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
 
-        final Studio studio = Studio.fromId(112590l);
+        final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
         // The studio artwork is decoded as a 1000x1000 bitmap and blurred into the page
         // background. Page setup starts from this callback; if there is no studio or the image
         // fails to load, it starts without the background.

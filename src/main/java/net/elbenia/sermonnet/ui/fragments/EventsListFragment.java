@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.adapter.RecyclerViewEventsAdapter;
 import net.elbenia.sermonnet.api.API;
@@ -188,10 +189,10 @@ public class EventsListFragment extends BaseFragment {
         });
 
         // Load image for background
-        Studio studioTest = Studio.fromId(112590);
-        if (studioTest != null) {
+        Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
+        if (studio != null) {
             Glide.with(this)
-                    .load(studioTest.getArtwork())
+                    .load(studio.getArtwork())
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
 
@@ -254,7 +255,7 @@ public class EventsListFragment extends BaseFragment {
             protected API.ServerResponse doInBackground(Void... voids) {
                 ArrayList<String> params = new ArrayList<>();
                 params.add("studioId");
-                params.add(String.valueOf(112590));
+                params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
 
                 params.add("startDate");
                 Calendar date = Calendar.getInstance(TimeZone.getDefault());
@@ -402,7 +403,7 @@ public class EventsListFragment extends BaseFragment {
                 // Prepare params
                 ArrayList<String> paramsList = new ArrayList<>();
                 paramsList.add("studioId");
-                paramsList.add(String.valueOf(112590));
+                paramsList.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
 
                 // With no picked day, no date filter is sent and the server returns all events
                 // page by page.
