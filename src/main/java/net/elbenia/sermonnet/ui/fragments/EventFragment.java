@@ -297,7 +297,7 @@ public class EventFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Fragment mapFragment = (Fragment)getChildFragmentManager().findFragmentById(R.id.event_google_map);
+        Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.event_google_map);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.remove(mapFragment);
         transaction.commitAllowingStateLoss();
@@ -459,9 +459,9 @@ public class EventFragment extends BaseFragment {
         String myDateFormatPattern;
         Date date;
         SimpleDateFormat myFormat;
-        java.text.DateFormat mediumDateFormat = DateFormat.getDateFormat(getContext());
+        java.text.DateFormat shortDateFormat = DateFormat.getDateFormat(getContext());
         // The cast assumes the device's short date format is a SimpleDateFormat.
-        myDateFormatPattern = ((SimpleDateFormat) mediumDateFormat).toLocalizedPattern();
+        myDateFormatPattern = ((SimpleDateFormat) shortDateFormat).toLocalizedPattern();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         calendar.setTimeInMillis(event.getStartDate() * 1000l);
@@ -551,12 +551,11 @@ public class EventFragment extends BaseFragment {
         if (managedCursor != null && managedCursor.getCount() > 0) {
             while (managedCursor.moveToNext()) {
                 ID = managedCursor.getInt(0);
-                String accName, accType;
+                String accName, ownerAccount;
                 accName = managedCursor.getString(1);
-                accType = managedCursor.getString(2);
+                ownerAccount = managedCursor.getString(2);
 
-                // The local accType holds the ownerAccount column, not an account type.
-                if (accName.equals(accType)) {
+                if (accName.equals(ownerAccount)) {
                     managedCursor.close();
                     return ID;
                 }

@@ -133,7 +133,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
             Crashlytics.logException(error);
         }
         // Playback errors are shown in a modal dialog whose OK leaves the screen.
-        riseAndroidException(errorMessage);
+        showErrorDialog(errorMessage);
     }
 
     public enum VideoQuality {
@@ -510,7 +510,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
         Log.d(TAG, "NOTHING!!!");
     }
 
-    private void riseAndroidException(String text) {
+    private void showErrorDialog(String text) {
         // Skips the dialog when the fragment is no longer attached, because a detached fragment
         // has no activity to host it.
         if (getActivity() == null) return;
