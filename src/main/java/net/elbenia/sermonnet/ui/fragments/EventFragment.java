@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.model.Event;
 import net.elbenia.sermonnet.model.Studio;
@@ -163,7 +164,7 @@ public class EventFragment extends BaseFragment {
         tvEventNotesTitle.setTypeface(FontManager.get(getContext(), "fonts/roboto_medium.ttf"));
         tvEventNotes.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
 
-        final Studio studio = Studio.fromId(112590l);
+        final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
         // The studio artwork is decoded as a 1000x1000 bitmap and blurred into the page
         // background. Page setup starts from this callback; if there is no studio or the image
         // fails to load, it starts without the background.
@@ -296,7 +297,7 @@ public class EventFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Fragment mapFragment = (Fragment)getChildFragmentManager().findFragmentById(R.id.event_google_map);
+        Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.event_google_map);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.remove(mapFragment);
         transaction.commitAllowingStateLoss();
@@ -458,9 +459,9 @@ public class EventFragment extends BaseFragment {
         String myDateFormatPattern;
         Date date;
         SimpleDateFormat myFormat;
-        java.text.DateFormat mediumDateFormat = DateFormat.getDateFormat(getContext());
+        java.text.DateFormat shortDateFormat = DateFormat.getDateFormat(getContext());
         // The cast assumes the device's short date format is a SimpleDateFormat.
-        myDateFormatPattern = ((SimpleDateFormat) mediumDateFormat).toLocalizedPattern();
+        myDateFormatPattern = ((SimpleDateFormat) shortDateFormat).toLocalizedPattern();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         calendar.setTimeInMillis(event.getStartDate() * 1000l);
@@ -550,12 +551,11 @@ public class EventFragment extends BaseFragment {
         if (managedCursor != null && managedCursor.getCount() > 0) {
             while (managedCursor.moveToNext()) {
                 ID = managedCursor.getInt(0);
-                String accName, accType;
+                String accName, ownerAccount;
                 accName = managedCursor.getString(1);
-                accType = managedCursor.getString(2);
+                ownerAccount = managedCursor.getString(2);
 
-                // The local accType holds the ownerAccount column, not an account type.
-                if (accName.equals(accType)) {
+                if (accName.equals(ownerAccount)) {
                     managedCursor.close();
                     return ID;
                 }
