@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity {
      * Returns null if the config does not parse; the caller then builds the fallback menu.
      */
     private JSONArray parseCustomMenuConfig() {
-        String menuConfig = "{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'bible','title':'Bible'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}";
+        String menuConfig = BuildConfig.CUSTOM_STUDIO_CONFIG;
         JSONArray menu = null;
         try {
             menu = new JSONObject(menuConfig).getJSONObject("menu").getJSONArray("items");
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity {
      * Returns null when the "view_ministry" title cannot be read.
      */
     public static String getViewMinistryButtonTitle() {
-        String menuConfig = "{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'bible','title':'Bible'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}";
+        String menuConfig = BuildConfig.CUSTOM_STUDIO_CONFIG;
         String title = null;
         try {
             JSONObject viewMinistry = new JSONObject(menuConfig).getJSONObject("posting").getJSONObject("page").getJSONObject("view_ministry");

@@ -165,7 +165,7 @@ public class SubscriptionAdapter extends BaseAdapter {
             holder.subscribeBtn = (TextView) convertView.findViewById(R.id.subscribeBtn);
             holder.defaultStudioIndicator = (TextView) convertView.findViewById(R.id.defaultStudioIndicator);
             holder.studioSpeaker = (TextView) convertView.findViewById(R.id.studioSpeaker);
-            holder.isDeleted = (TextView) convertView.findViewById(R.id.blockedIndicator);
+            holder.blockedIndicator = (TextView) convertView.findViewById(R.id.blockedIndicator);
 
             holder.studioName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));
             holder.studioSpeaker.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));
@@ -184,15 +184,15 @@ public class SubscriptionAdapter extends BaseAdapter {
         if (getItem(position).isDeleted()) {
             holder.subscribeBtn.setVisibility(View.GONE);
             holder.unsubscribeBtn.setVisibility(View.GONE);
-            holder.isDeleted.setVisibility(View.VISIBLE);
+            holder.blockedIndicator.setVisibility(View.VISIBLE);
         } else if (SubscribeStudio.isSubscribed(getItem(position).getStudioId())) {
             holder.subscribeBtn.setVisibility(View.GONE);
             holder.unsubscribeBtn.setVisibility(View.VISIBLE);
-            holder.isDeleted.setVisibility(View.GONE);
+            holder.blockedIndicator.setVisibility(View.GONE);
         } else {
             holder.unsubscribeBtn.setVisibility(View.GONE);
             holder.subscribeBtn.setVisibility(View.VISIBLE);
-            holder.isDeleted.setVisibility(View.GONE);
+            holder.blockedIndicator.setVisibility(View.GONE);
         }
 
         // apply on click event
@@ -261,7 +261,7 @@ public class SubscriptionAdapter extends BaseAdapter {
         TextView subscribeBtn;
         TextView unsubscribeBtn;
         TextView defaultStudioIndicator;
-        TextView isDeleted;
+        TextView blockedIndicator;
     }
 
 

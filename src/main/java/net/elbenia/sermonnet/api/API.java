@@ -182,7 +182,7 @@ public class API
 
             connection.setRequestProperty("User-Agent",
                     String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
-                            "com.app112590", "5.1.0",
+                            BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME,
                             BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID, API_VERSION,
                             Build.VERSION.SDK_INT, Build.MANUFACTURER + " " + Build.MODEL));
 
@@ -253,7 +253,7 @@ public class API
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent",
                     String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
-                            "com.app112590", "5.1.0",
+                            BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME,
                             BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID, API_VERSION,
                             Build.VERSION.SDK_INT, Build.MODEL));
 

@@ -32,7 +32,7 @@ public class EpisodeList {
 		return episodes;
 	}
 	
-	public void setPlayItems(ArrayList<Episode> episodes) {
+	public void setEpisodeList(ArrayList<Episode> episodes) {
 		this.episodes = episodes;
 	}
 	

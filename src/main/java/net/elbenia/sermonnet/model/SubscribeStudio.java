@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -312,7 +313,7 @@ public class SubscribeStudio extends Model {
                 // In custom-studio mode the stored subscriptions are loaded but not sent.
                 if (MainActivity.isCustomStudio()) {
                 	parameters.add("studioIds[]");
-                	parameters.add(String.valueOf(112590));
+                	parameters.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
                 } else {
 	                for (int i = 0; i < subscriptions.size(); i ++) {
 	                    parameters.add("studioIds[]");

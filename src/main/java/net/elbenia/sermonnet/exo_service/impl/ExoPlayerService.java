@@ -291,7 +291,7 @@ public class ExoPlayerService extends Service implements IPlayerService, AudioMa
         }
 
         if (simplePlayerStateCallback != null)
-            simplePlayerStateCallback.PlayerStateChanged(status);
+            simplePlayerStateCallback.onPlayerStateChanged(status);
     }
 
 

@@ -6,6 +6,6 @@ import com.google.android.exoplayer2.ExoPlaybackException;
  * Receives playback status strings from ExoUtils and playback errors raised by ExoPlayer.
  */
 public interface SimplePlayerStateCallback {
-    void PlayerStateChanged(String state);
+    void onPlayerStateChanged(String state);
     void onError(ExoPlaybackException e);
 }

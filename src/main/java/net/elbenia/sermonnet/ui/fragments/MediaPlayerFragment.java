@@ -119,7 +119,7 @@ public class MediaPlayerFragment extends Fragment implements AdapterView.OnItemS
     //endregion
 
     @Override
-    public void PlayerStateChanged(String state) {
+    public void onPlayerStateChanged(String state) {
         if (state.equals(ExoUtils.LOADING)) {
             progressBar.setVisibility(View.VISIBLE);
         } else {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  */
 public class SermonFCMListenerService extends FirebaseMessagingService {
     private static final String TAG = "MyFCMListenerService";
-    private static final String CHANNEL_ID = "{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'bible','title':'Bible'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}";
+    private static final String CHANNEL_ID = BuildConfig.CUSTOM_STUDIO_CONFIG;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -68,7 +69,7 @@ public class SermonFCMListenerService extends FirebaseMessagingService {
                         // getLong throws JSONException when studioId is missing or not numeric.
                         // That is caught below and only logged.
                         if (SubscribeStudio.isSubscribed(episodeJSON.getLong("studioId"))
-                                || (MainActivity.isCustomStudio() && episodeJSON.getLong("studioId") == 112590L)) {
+                                || (MainActivity.isCustomStudio() && episodeJSON.getLong("studioId") == BuildConfig.CUSTOM_STUDIO_ID)) {
 
                             // FIND OUT WHAT TO DO ON NOTIFICAIOTN TAP
                             Intent intent = new Intent(this, MainActivity.class);
@@ -141,8 +142,8 @@ public class SermonFCMListenerService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private API.ServerResponse sendRegistrationToServer(String token) {
-        // This overload always registers with studio 112590.
-        return sendRegistrationToServer(token, 112590);
+        // This overload always registers with the custom studio.
+        return sendRegistrationToServer(token, BuildConfig.CUSTOM_STUDIO_ID);
     }
 
     private API.ServerResponse sendRegistrationToServer(String token, int studioId) {
