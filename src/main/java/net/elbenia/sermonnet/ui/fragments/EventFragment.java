@@ -84,7 +84,6 @@ public class EventFragment extends BaseFragment {
     private TextView tvDateOfPassing;
     private TextView tvEventDescription;
     private LatLng location;
-    private GoogleMap googleMap;
     private ProgressBar progressBar;
 
     private AsyncTask<Void, Void, Void> setupEventPageTask;
@@ -142,15 +141,6 @@ public class EventFragment extends BaseFragment {
         vEventPhoneSeparator = rootView.findViewById(R.id.separator_event_phone);
 
         tvEventNotesTitle = (TextView) rootView.findViewById(R.id.event_notes_title);
-
-        SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().
-                findFragmentById(R.id.event_google_map);
-        mapFragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                EventFragment.this.googleMap = googleMap;
-            }
-        });
 
         tvDateOfPassing.setTypeface(FontManager.get(getContext(), "fonts/roboto_light.ttf"));
         tvEventTitle.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
